@@ -148,10 +148,9 @@ public final class Sub {
 
         Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intent1.putExtra("Notif_Key", 2);
-        // Request code 1 and the same receiver are also used in addNotification2. PendingIntents
-        // whose intents differ only in extras are the same one, so with FLAG_UPDATE_CURRENT
-        // whichever method runs last decides whether Notif_Key is 1 or 2 for both notifications.
-        PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 2 is this call action's own: PendingIntents whose intents differ only in
+        // extras are the same one, so each action keeps its own code to keep its Notif_Key.
+        PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -420,10 +419,11 @@ public final class Sub {
         // Notification action
         Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intent1.putExtra("Notif_Key", 1);
-        // Shares request code 1 with the action intent in addNotification. FLAG_UPDATE_CURRENT
-        // rewrites Notif_Key on that one shared PendingIntent, so NotificationReceiver sees the
-        // value from the latest call of either method.
+        // Request code 1 is the reset action's own; the call action below has its own intent and code.
         PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+        intentCall.putExtra("Notif_Key", 2);
+        PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 3, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // When User Clicks The Notification
         Intent intentC = new Intent(context, MainActivity.class);
@@ -470,7 +470,7 @@ public final class Sub {
 
         String callSymbol = res.getString(R.string.Notif_call_ice);
         if (prefs.getBoolean("EnableNotifActionKey", true))
-            mBuilder.addAction(R.drawable.ic_stat_name, callSymbol + phoneMessage, pIntent1);
+            mBuilder.addAction(R.drawable.ic_stat_name, callSymbol + phoneMessage, pIntentCall);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 

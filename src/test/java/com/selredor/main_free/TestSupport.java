@@ -1,0 +1,70 @@
+package com.selredor.main_free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared steps of the tests: the app's preferences, its dialogs, toasts and started screens. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's preferences file (MainActivity.mypreference). */
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(MainActivity.mypreference, Context.MODE_PRIVATE);
+    }
+
+    /** Defaults seeded as on a first start, with the terms agreed and the password lock off. */
+    static SharedPreferences agreed() {
+        Sub.checkPrefs(app());
+        prefs().edit().putBoolean(MainActivity.TermsAgreed, true).putBoolean(MainActivity.PasswordLocked, false).commit();
+        return prefs();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_*) of the newest dialog, support or framework. */
+    static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(int stringId) {
+        return app().getString(stringId);
+    }
+
+    /** The class name of the next screen the app started, or null. */
+    static String nextStarted() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE;
+    static final int NO = DialogInterface.BUTTON_NEGATIVE;
+    static final int NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
+}
