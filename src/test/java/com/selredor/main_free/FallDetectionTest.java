@@ -7,6 +7,7 @@ import static com.selredor.main_free.TestSupport.clickDialog;
 import static com.selredor.main_free.TestSupport.idle;
 import static com.selredor.main_free.TestSupport.nextStarted;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSms;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -193,7 +193,7 @@ public class FallDetectionTest {
         sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        sms().clearLastSentMultipartTextMessageParams();
+        takeSms();
         Robolectric.buildService(FallService.class, new Intent(app(), FallService.class)).create().startCommand(0, 1);
     }
 
@@ -215,18 +215,9 @@ public class FallDetectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
-    /**
-     * The SMS manager the app ends on here: the host has no SMS service, so getSubscriptionId throws
-     * and the app falls back to subscription 1 (a cached manager, so its record is cleared first).
-     */
-    private ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-    }
-
     private String lastSms(String to) {
-        ShadowSmsManager.TextMultipartParams sent = sms().getLastSentMultipartTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = takeSms();
         assertEquals(to, sent.getDestinationAddress());
-        sms().clearLastSentMultipartTextMessageParams();
         return String.join("", sent.getParts());
     }
 
@@ -280,7 +271,7 @@ public class FallDetectionTest {
             tick();
             assertTrue("tick " + i, shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
             assertEquals("OLETKO KAATUNUT?", fallNotificationTitle());
-            assertNull(sms().getLastSentMultipartTextMessageParams());
+            assertNull(takeSms());
             assertNull(shadowOf(app()).getNextStartedActivity());
         }
 
@@ -300,7 +291,7 @@ public class FallDetectionTest {
 
         tick();
         assertEquals(7, status());
-        assertNull(sms().getLastSentMultipartTextMessageParams());
+        assertNull(takeSms());
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -320,7 +311,7 @@ public class FallDetectionTest {
         assertEquals("KAATUMINEN EI-KUITTAUS", fallNotificationTitle());
 
         for (int i = 0; i < 6; i++) tick();
-        assertNull(sms().getLastSentMultipartTextMessageParams());
+        assertNull(takeSms());
         assertEquals(FallDetectionActivity.class.getName(), nextStarted());
         assertNull(shadowOf(app()).getNextStartedActivity());
     }

@@ -7,6 +7,8 @@ import static com.selredor.main_free.TestSupport.app;
 import static com.selredor.main_free.TestSupport.clickDialog;
 import static com.selredor.main_free.TestSupport.idle;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSms;
+import static com.selredor.main_free.TestSupport.takeSmsText;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +30,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
@@ -312,16 +312,11 @@ public class FlicTest {
 
     // ---------------------------------------------------------------- J38 FlicReceiver
 
-    private ShadowSmsManager sms() {
-        // the host has no SMS service: the app falls back to subscription 1's manager
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-    }
-
     @Test
     public void buttonOneRunsItsActionPerClick() {
         twoButtons();
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
-        sms().clearLastSentMultipartTextMessageParams();
+        takeSms();
         prefs().edit().putString("Phone1Key", "+358401111111").putString("messageKey", "Help!").putBoolean("Ena1LocKey", false)
                 .putLong("HomeLocLatiKey", Double.doubleToLongBits(60.17)).putLong("HomeLocLongKey", Double.doubleToLongBits(24.94))
                 .putInt("RestTimeSecKey", 100).putInt("FallDetectioStatusKey", 4).commit();
@@ -350,8 +345,7 @@ public class FlicTest {
         // 11: SMS to contact 1
         prefs().edit().putInt("FlicButtonLongClickKey", MainActivity.FLIC_ACTION_SEND_SMS1).commit();
         event("flic-1", "hold");
-        assertEquals("+358401111111", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals("Help!", String.join("", sms().getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals("+358401111111: Help!", takeSmsText());
         assertTrue(prefs().getString("FlicButton_last_clickKey", "").startsWith(text(R.string.Flic_long) + " "));
 
         // 21: call contact 1

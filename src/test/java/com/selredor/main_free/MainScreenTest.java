@@ -9,6 +9,7 @@ import static com.selredor.main_free.TestSupport.clickDialog;
 import static com.selredor.main_free.TestSupport.idle;
 import static com.selredor.main_free.TestSupport.nextStarted;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSmsText;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -356,16 +355,6 @@ public class MainScreenTest {
         assertEquals("tel:1234", nextIntent().getDataString());
     }
 
-    /**
-     * The last SMS sent, as "number: text". The host here has no SMS service to name the default
-     * subscription, so the app sends through its fallback, the manager of subscription 1.
-     */
-    private static String sentText() {
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        if (sent == null) sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
-        return sent == null ? null : sent.getDestinationAddress() + ": " + String.join("", sent.getParts());
-    }
-
     // J13
     @Test
     public void smsToContactSendsChosenMessageWithFreshLocation() {
@@ -377,7 +366,7 @@ public class MainScreenTest {
         check(R.id.ownMessage1CheckBox);
         clickDialog(YES);
 
-        assertEquals(PHONE1 + ": Call me\n maps.google.com/maps?q=60.17000,24.94000", sentText());
+        assertEquals(PHONE1 + ": Call me\n maps.google.com/maps?q=60.17000,24.94000", takeSmsText());
     }
 
     // J13: a stale or inaccurate fix is refused unless its box is ticked
@@ -390,20 +379,20 @@ public class MainScreenTest {
         check(R.id.alarmMessageCheckBox);
         clickDialog(YES);
         assertTrue(toast().startsWith(text(R.string.Toast_Loc_too_old)));
-        assertNull(sentText());
+        assertNull(takeSmsText());
 
         storedFix(prefs().edit(), 0, 500).commit();
         click(main, R.id.btnSMSPhone1);
         check(R.id.alarmMessageCheckBox);
         clickDialog(YES);
         assertEquals(text(R.string.Toast_Acc_too_bad) + "500.0m", toast());
-        assertNull(sentText());
+        assertNull(takeSmsText());
 
         click(main, R.id.btnSMSPhone1);
         check(R.id.alarmMessageCheckBox);
         check(R.id.okCheckBox);
         clickDialog(YES);
-        assertTrue(sentText().startsWith(PHONE1 + ": " + text(R.string.SMS_message_text)));
+        assertTrue(takeSmsText().startsWith(PHONE1 + ": " + text(R.string.SMS_message_text)));
     }
 
     // J14

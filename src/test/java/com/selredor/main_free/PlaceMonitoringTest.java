@@ -6,6 +6,7 @@ import static com.selredor.main_free.TestSupport.agreed;
 import static com.selredor.main_free.TestSupport.app;
 import static com.selredor.main_free.TestSupport.clickDialog;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSms;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -317,16 +317,6 @@ public class PlaceMonitoringTest {
         Robolectric.buildService(BackgroundService.class, new Intent(app(), BackgroundService.class)).create().startCommand(0, 1);
     }
 
-    /** The SMS sent, or null; clears it. Without an SMS service the app sends through subscription 1. */
-    private static ShadowSmsManager.TextMultipartParams sms() {
-        ShadowSmsManager.TextMultipartParams sent = null;
-        for (SmsManager manager : new SmsManager[]{SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(1)}) {
-            if (sent == null) sent = shadowOf(manager).getLastSentMultipartTextMessageParams();
-            shadowOf(manager).clearLastSentMultipartTextMessageParams();
-        }
-        return sent;
-    }
-
     /** The number called, or null. */
     private static String called() {
         Intent next = shadowOf(app()).getNextStartedActivity();
@@ -349,12 +339,12 @@ public class PlaceMonitoringTest {
         run();   // away 2 minutes: not past the limit yet
         assertEquals(120, prefs().getInt("Place_AwayTimeActKey", -1));
         assertFalse(prefs().getBoolean("Place1LocKey", true));
-        assertNull(sms());
+        assertNull(takeSms());
         assertNull(called());
 
         run();   // away 4 minutes: contact 1
         assertEquals(240, prefs().getInt("Place_AwayTimeActKey", -1));
-        ShadowSmsManager.TextMultipartParams sent = sms();
+        ShadowSmsManager.TextMultipartParams sent = takeSms();
         assertEquals(P1, sent.getDestinationAddress());
         assertEquals(text(R.string.Homeloc_left_home) + " maps.google.com/maps?q=48.00899,11.00000", String.join("", sent.getParts()));
         assertEquals(P1, called());
@@ -362,14 +352,14 @@ public class PlaceMonitoringTest {
         assertTrue(prefs().getBoolean("Place_Alarm1Key", false));
 
         run();   // contact 2 has no place alarm: contact 3, without location
-        sent = sms();
+        sent = takeSms();
         assertEquals(P3, sent.getDestinationAddress());
         assertEquals(text(R.string.Homeloc_left_home), String.join("", sent.getParts()));
         assertEquals(P3, called());
         assertNull(called());
 
         run();   // everyone enabled is alarmed
-        assertNull(sms());
+        assertNull(takeSms());
         assertNull(called());
 
         fixNorth(50, 20);
@@ -378,6 +368,6 @@ public class PlaceMonitoringTest {
         assertEquals(0, prefs().getInt("Place_AwayTimeActKey", -1));
         assertFalse(prefs().getBoolean("Place_Alarm1Key", true));
         assertFalse(prefs().getBoolean("Place_Alarm3Key", true));
-        assertNull(sms());
+        assertNull(takeSms());
     }
 }

@@ -6,6 +6,7 @@ import static com.selredor.main_free.TestSupport.app;
 import static com.selredor.main_free.TestSupport.clickDialog;
 import static com.selredor.main_free.TestSupport.idle;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSms;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -272,16 +272,9 @@ public class RemoteSmsTest {
         idle();
     }
 
-    /**
-     * The reply sent by SMS, or null; clears it. Robolectric has no SMS service, so the app's
-     * subscription lookup fails and it sends through subscription 1's manager.
-     */
+    /** The reply sent by SMS, or null; clears it. */
     private static String reply(String to) {
-        ShadowSmsManager.TextMultipartParams sent = null;
-        for (SmsManager manager : new SmsManager[]{SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(1)}) {
-            if (sent == null) sent = shadowOf(manager).getLastSentMultipartTextMessageParams();
-            shadowOf(manager).clearLastSentMultipartTextMessageParams();
-        }
+        ShadowSmsManager.TextMultipartParams sent = takeSms();
         if (sent == null) return null;
         assertEquals(to, sent.getDestinationAddress());
         return String.join("", sent.getParts());

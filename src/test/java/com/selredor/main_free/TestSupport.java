@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the tests: the app's preferences, its dialogs, toasts and started screens. */
@@ -52,6 +54,26 @@ final class TestSupport {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The last SMS sent, or null; both managers forget it. The host has no SMS service, so the
+     * app's subscription lookup throws and it sends, as written, through its fallback: the manager
+     * of subscription 1 (cached across tests).
+     */
+    static ShadowSmsManager.TextMultipartParams takeSms() {
+        ShadowSmsManager.TextMultipartParams sent = null;
+        for (SmsManager manager : new SmsManager[]{SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(1)}) {
+            if (sent == null) sent = shadowOf(manager).getLastSentMultipartTextMessageParams();
+            shadowOf(manager).clearLastSentMultipartTextMessageParams();
+        }
+        return sent;
+    }
+
+    /** The last SMS sent as "number: text", or null; forgotten as in takeSms. */
+    static String takeSmsText() {
+        ShadowSmsManager.TextMultipartParams sent = takeSms();
+        return sent == null ? null : sent.getDestinationAddress() + ": " + String.join("", sent.getParts());
     }
 
     static String text(int stringId) {

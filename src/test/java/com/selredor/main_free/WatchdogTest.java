@@ -4,6 +4,8 @@ import static com.selredor.main_free.TestSupport.agreed;
 import static com.selredor.main_free.TestSupport.app;
 import static com.selredor.main_free.TestSupport.idle;
 import static com.selredor.main_free.TestSupport.prefs;
+import static com.selredor.main_free.TestSupport.takeSms;
+import static com.selredor.main_free.TestSupport.takeSmsText;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
-import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,20 +100,6 @@ public class WatchdogTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /**
-     * The SMS manager the app sent through: here the default one has no subscription to report
-     * ("Sms is not supported"), so the app falls back to subscription 1, as it does on such a phone.
-     */
-    static ShadowSmsManager smsManager() {
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-    }
-
-    /** "number: text" of the last SMS sent, then forgotten; null when none was sent. */
-    static String sms() {
-        ShadowSmsManager.TextMultipartParams sent = smsManager().getLastSentMultipartTextMessageParams();
-        smsManager().clearLastSentMultipartTextMessageParams();
-        return sent == null ? null : sent.getDestinationAddress() + ": " + String.join("", sent.getParts());
-    }
 
     /** The number of the next call started, or null. */
     static String call() {
@@ -211,24 +198,24 @@ public class WatchdogTest {
         rest(-100);
         runService();
         assertEquals(PHONE1, call());
-        assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=60.17000,24.94000", sms());
+        assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=60.17000,24.94000", takeSmsText());
         assertEquals(text(R.string.Watchdog_has_sent_alarm), notifText());
         for (int round = 2; round <= 5; round++) {
             runService();
             assertNull(call());
-            assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=60.17000,24.94000", sms());
+            assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=60.17000,24.94000", takeSmsText());
         }
         assertEquals(5, prefs().getInt("Alarm1CounterKey", 0));
 
         // Five rounds done; the second contact waits for its 600 s delay.
         runService();
-        assertNull(sms());
+        assertNull(takeSmsText());
         assertNull(call());
 
         rest(-700);
         runService();
         assertEquals(PHONE2, call());
-        assertEquals(PHONE2 + ": Help me", sms());
+        assertEquals(PHONE2 + ": Help me", takeSmsText());
     }
 
     @Test
@@ -236,9 +223,10 @@ public class WatchdogTest {
         rest(-700);
         runService();
         assertEquals(PHONE1, call());
-        ShadowSmsManager.TextMultipartParams sent = smsManager().getLastSentMultipartTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = takeSms();
         PendingIntent delivered = sent.getDeliveryIntents().get(0);
-        assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=0.00000,0.00000", sms());
+        assertEquals(PHONE1 + ": Help me maps.google.com/maps?q=0.00000,0.00000",
+                sent.getDestinationAddress() + ": " + String.join("", sent.getParts()));
 
         // A failed report changes nothing: the first contact gets the next round too.
         delivered.send(app(), Activity.RESULT_CANCELED, null);
@@ -249,7 +237,7 @@ public class WatchdogTest {
         idle();
         runService();
         assertEquals(PHONE2, call());
-        assertEquals(PHONE2 + ": Help me", sms());
+        assertEquals(PHONE2 + ": Help me", takeSmsText());
     }
 
     @Test
@@ -312,10 +300,10 @@ public class WatchdogTest {
         assertEquals(text(R.string.Battery_very_low), notifText());
         assertEquals(text(R.string.Battery_very_low), toast());
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(sms());
+        assertNull(takeSmsText());
 
         runService();
-        assertEquals(PHONE2 + ": Battery low", sms());
+        assertEquals(PHONE2 + ": Battery low", takeSmsText());
         assertEquals(text(R.string.Battery_very_low_SMS_sent), notifText());
     }
 }
