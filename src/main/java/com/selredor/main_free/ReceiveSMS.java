@@ -91,11 +91,11 @@ public class ReceiveSMS extends BroadcastReceiver {
                             phoneMessage += sharedpreferences.getString("LastActionKey", "");
                             //location, left out when a matching phone has location disabled
                             boolean sendLocation = true;
-                            if ((senderPhoneNo1.contains(sharedpreferences.getString("Phone1Key", "")) &&
+                            if ((isFromPhone(senderPhoneNo1, senderPno1) &&
                                     !sharedpreferences.getBoolean("Ena1LocKey", false))||
-                                    (senderPhoneNo1.contains(sharedpreferences.getString("Phone2Key", "")) &&
+                                    (isFromPhone(senderPhoneNo1, senderPno2) &&
                                     !sharedpreferences.getBoolean("Ena2LocKey", false)) ||
-                                    (senderPhoneNo1.contains(sharedpreferences.getString("Phone3Key", "")) &&
+                                    (isFromPhone(senderPhoneNo1, senderPno3) &&
                                     !sharedpreferences.getBoolean("Ena3LocKey", false))) sendLocation = false;
 
                             if (sendLocation) {
@@ -292,7 +292,7 @@ public class ReceiveSMS extends BroadcastReceiver {
     }
 
     private static boolean isFromPhone(String senderNo, String storedNo) {
-        return storedNo != null && storedNo.length() > 0 && senderNo != null && senderNo.contains(storedNo);
+        return storedNo != null && storedNo.length() > 0 && !storedNo.equals("+") && senderNo != null && senderNo.contains(storedNo);
     }
 
     protected void doAlertOpenMainActivity() {

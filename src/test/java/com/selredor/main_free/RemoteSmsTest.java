@@ -330,6 +330,21 @@ public class RemoteSmsTest {
     }
 
     @Test
+    public void emptyContactSlotMatchesNoSender() {
+        remoteOn().putString("Phone3Key", "+").putBoolean("RemoteSms_enableReqAllKey", false)
+                .putBoolean("RemoteSms_enableReq1Key", true).putBoolean("RemoteSms_enableReq2Key", true)
+                .putBoolean("RemoteSms_enableReq3Key", true).putBoolean("Ena1LocKey", true)
+                .putBoolean("Ena2LocKey", false).putBoolean("Ena3LocKey", false).commit();
+
+        receive(P1, "STATUS");
+        assertTrue(reply(P1).contains("maps.google.com/maps?q="));
+        receive(P2, "STATUS");
+        assertFalse(reply(P2).contains("maps.google.com/maps?q="));
+        receive(OTHER, "STATUS");
+        assertNull(reply(OTHER));
+    }
+
+    @Test
     public void otherTextOrRemoteSmsOffChangesNothing() {
         remoteOn().putBoolean("RemoteSms_enableReqAllKey", true).putBoolean("RemoteSms_enableWdOnOffAllKey", true)
                 .putBoolean("RemoteSms_enableWdOffKey", true).putBoolean("onOffKey", true).commit();
