@@ -400,15 +400,6 @@ public class SettingsActivity extends AppCompatActivity {
 
 
 
-        // Select Picture
-        File file = new File(Environment.getExternalStorageDirectory(),"dog.png");
-        // This decode runs after the PictureSelectedKey branch above and replaces whatever image
-        // that branch set.
-        Bitmap bm;
-        BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
-        bm = BitmapFactory.decodeFile(file.getAbsolutePath(), btmapOptions);
-        imageview.setImageBitmap(bm);
-
         btnSelectImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

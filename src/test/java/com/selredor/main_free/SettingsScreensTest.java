@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -36,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -244,6 +246,20 @@ public class SettingsScreensTest {
 
         pictureOption(a, 5);
         assertFalse(dog.exists());
+    }
+
+    @Test
+    public void pictureViewShowsDefaultDogUntilOneIsChosen() {
+        agreed();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bitmap dog1 = BitmapFactory.decodeResource(app().getResources(), R.drawable.dog_1);
+        Bitmap dog2 = BitmapFactory.decodeResource(app().getResources(), R.drawable.dog_2);
+        SettingsActivity a = open();
+        assertTrue(((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageViewDog)).getDrawable()).getBitmap().sameAs(dog1));
+
+        pictureOption(a, 3);
+        a = open();
+        assertTrue(((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageViewDog)).getDrawable()).getBitmap().sameAs(dog2));
     }
 
     @Test
