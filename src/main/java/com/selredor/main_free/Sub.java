@@ -419,11 +419,12 @@ public final class Sub {
         // Notification action
         Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intent1.putExtra("Notif_Key", 1);
-        // Request code 1 is the reset action's own; the call action below has its own intent and code.
+        // Request code 1 is the reset action's own; the call action below has its own intent and
+        // the call action's code 2, as in addNotification.
         PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intentCall.putExtra("Notif_Key", 2);
-        PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 3, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // When User Clicks The Notification
         Intent intentC = new Intent(context, MainActivity.class);
