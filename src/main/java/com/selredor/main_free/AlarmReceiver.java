@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         checkStartPauseTime = sharedpreferences.getString("startPauseTimeKey", "");
         checkEndPauseTime = sharedpreferences.getString("endPauseTimeKey", "");
 
-        if (checkStartPauseTime != "" && checkEndPauseTime != "") {
+        if (!checkStartPauseTime.equals("") && !checkEndPauseTime.equals("")) {
             isPauseTime = Sub.checkPause(checkStartPauseTime, checkEndPauseTime);
         }
         sportMode = sharedpreferences.getBoolean("SportModeKey", true);
@@ -81,12 +81,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         // BackgroundServiceDoneKey is set by BootReceiver and AlarmReceiverMoni after they re-arm
-        // this alarm. It is cleared here, so the plain startService path is taken only once per
-        // re-arm.
+        // this alarm. It is cleared here, so this path is taken only once per re-arm. The alarm
+        // fires in the background, so from O on the service starts as a foreground service.
         if (sharedpreferences.getBoolean("BackgroundServiceDoneKey", false) &&
                 onOff) {
             if (onOff) {
-                mContext.startService(new Intent(mContext, BackgroundService.class));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mContext.startForegroundService(new Intent(mContext, BackgroundService.class));
+                } else {
+                    mContext.startService(new Intent(mContext, BackgroundService.class));
+                }
                 editor.putBoolean("BackgroundServiceDoneKey", false);
                 editor.apply();
             }

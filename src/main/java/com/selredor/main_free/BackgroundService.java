@@ -269,11 +269,13 @@ import java.util.Calendar;
         }
 
         // The interval since the previous run uses elapsedRealtime, in ms; 125400 ms becomes 125 s
-        // in deltaTimeInt. The stored value is then moved to now for the next run.
+        // in deltaTimeInt. The stored value is then moved to now for the next run. After a reboot
+        // elapsedRealtime starts again from zero, so the time since boot is the interval.
         lastTime = sharedpreferences.getLong("alarmRecPrevTimeKey", 0);
         newTime = SystemClock.elapsedRealtime();
 
         deltaTime = newTime - lastTime;
+        if (deltaTime < 0) deltaTime = newTime;
         deltaTimeInt = (int) (deltaTime / 1000);
         editor.putLong("alarmRecPrevTimeKey", newTime);
         editor.putLong("alarmRecLifeCounterKey", sharedpreferences.getLong("alarmRecLifeCounterKey", 0) + 1);
@@ -626,10 +628,13 @@ import java.util.Calendar;
         }
 
 
-        //motion sensors
-        boolean accUse = sharedpreferences.getBoolean("SensorAccUse_Key", true);
+        //motion sensors, each used only when the device has it, since a missing one sends no reading
+        SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        boolean accUse = sharedpreferences.getBoolean("SensorAccUse_Key", true)
+                && sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
         // magnUse comes from SensorGyroUse_Key but drives the uncalibrated magnetic field sensor.
-        boolean magnUse = sharedpreferences.getBoolean("SensorGyroUse_Key", true);
+        boolean magnUse = sharedpreferences.getBoolean("SensorGyroUse_Key", true)
+                && sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) != null;
 
         //Start accelorometer and magnetic field here
         if (onOff && (accUse || magnUse)) {
@@ -661,6 +666,10 @@ import java.util.Calendar;
             if (rotation != null) {
                 sensorMan.unregisterListener(MagnListener, rotation);
                 Log.d("BackgroundService ", "final unregisterListener: Magnetic field");
+            }
+            // No listener runs to take up an alert that doAlert left to them, so it vibrates here.
+            if (vibrateNeeded) {
+                mContext.startService(new Intent(mContext, VibrateService.class));
             }
             stopSelf();
         }
@@ -713,7 +722,8 @@ import java.util.Calendar;
 
     protected void doAlert() {
         // Both flags are read from preferences, not from what onCreate actually registered. A
-        // direct vibration is used only when both sensors are switched off.
+        // direct vibration is used only when both sensors are switched off; otherwise the last
+        // sensor listener, or onCreate's stop branch when no listener runs, starts it.
         if (!sharedpreferences.getBoolean("SensorAccUse_Key", true) && !sharedpreferences.getBoolean("SensorGyroUse_Key", true)) {
 
             //Start simple service

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -26,9 +27,13 @@ public class BackgroundServiceRestart extends BroadcastReceiver {
 
         Resources res = context.getResources();
 
-        // Uses startService on every API level, whereas the other receivers switch to
-        // startForegroundService on O and later.
-        context.startService(new Intent(context, BackgroundService.class));
+        // Like the other receivers, switches to startForegroundService on O and later, where a
+        // plain start from the background is refused.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(new Intent(context, BackgroundService.class));
+        } else {
+            context.startService(new Intent(context, BackgroundService.class));
+        }
         Log.d("BackgroundRestart", " onReceive");
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");

@@ -190,9 +190,8 @@ public class GPSTracker extends Service implements LocationListener {
 
     //Return latitude
     protected double getLatitude() {
-        // location is assigned only in getLocation, from the last known network fix;
-        // onLocationChanged writes only the separate fields, because its parameter hides this
-        // field.
+        // location holds the last known network fix from getLocation, and then each newer fix
+        // that onLocationChanged receives.
         if (location != null) {
             latitude = location.getLatitude();
         }
@@ -245,6 +244,7 @@ public class GPSTracker extends Service implements LocationListener {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = mContext.getResources();
 
+        this.location = location;
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         accuracy = location.getAccuracy();

@@ -277,8 +277,8 @@ public class GPSTracker2 extends Service implements LocationListener {
 
     /**
      * When the field location is set, the value comes from it, and that field holds the last known
-     * network fix. Otherwise the value last stored by getLocation or onLocationChanged is
-     * returned.
+     * network fix or the newest fix from onLocationChanged. Otherwise the value last stored by
+     * getLocation is returned.
      */
     protected double getLatitude(){
         if(location != null){
@@ -324,7 +324,7 @@ public class GPSTracker2 extends Service implements LocationListener {
     }
 
     /**
-     * The parameter shadows the field location, so the field keeps the fix read in getLocation.
+     * The parameter shadows the field location, so the newest fix is copied into the field.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -332,6 +332,7 @@ public class GPSTracker2 extends Service implements LocationListener {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = mContext.getResources();
 
+        this.location = location;
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         accuracy=location.getAccuracy();

@@ -140,6 +140,12 @@ public class StepSensorService extends Service {
                     Log.d("StepSensorService: ", "Step counting start 2");
                 }
                Integer stepCode = sharedpreferences.getInt("StepCountKey",0);
+                // After a reboot the total starts again from zero. The baseline then moves back by
+                // the steps already counted, so counting goes on from the stored count.
+                if (stepCount < sharedpreferences.getInt("StepCountStartKey",0) + stepCode) {
+                    editor.putInt("StepCountStartKey",stepCount - stepCode);
+                    editor.apply();
+                }
 
                 // Steps not yet stored are the total minus the baseline minus the steps already
                 // counted. Example: baseline 5000, counted 30, event total 5045 gives 15.

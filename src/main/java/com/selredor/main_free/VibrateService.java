@@ -54,13 +54,21 @@ public class VibrateService extends Service {
                         mp = MediaPlayer.create(getApplicationContext(), R.raw.koira);
                     }
                     mp.start();
+                    // Frees the player's native resources once the bark has played.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        // 10 second timer starts
+        // 10 second timer starts, replacing the one of an earlier start
+        if (Count != null) Count.cancel();
         // TIME_LIMIT given value (10000)
         Count = new CountDownTimer(TIME_LIMIT, 1000) {
             public void onTick(long millisUntilFinished) {

@@ -23,7 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -119,6 +121,22 @@ public class WatchdogPartsTest {
     }
 
     @Test
+    public void receiversStartTheServiceInTheForegroundFromTheBackground() {
+        // As from Android 8 on for an app in the background: a plain service start is refused.
+        Context background = new ContextWrapper(app()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+        };
+        prefs().edit().putBoolean("BackgroundServiceDoneKey", true).commit();
+        new AlarmReceiver().onReceive(background, new Intent(app(), AlarmReceiver.class));
+        assertFalse(prefs().getBoolean("BackgroundServiceDoneKey", true));
+        new BackgroundServiceRestart().onReceive(background, new Intent(app(), BackgroundServiceRestart.class));
+        assertEquals(List.of("BackgroundService", "BackgroundService"), startedServices());
+    }
+
+    @Test
     public void notificationActionsResetCallAndAnswerNoFall() throws Exception {
         prefs().edit().putBoolean("EnableNotifKey", true).putBoolean("EnableNotifActionKey", true)
                 .putString("Notif1_iceKey", "+358409999").commit();
@@ -175,6 +193,11 @@ public class WatchdogPartsTest {
         assertTrue(prefs().getString("Status_3Key", "").endsWith("=45"));
         assertTrue(prefs().getString("LastActionKey", "").startsWith(text(R.string.Motion_step_changed) + "45"));
         assertEquals(1800, restNow());
+
+        // After a reboot the total starts again from zero; counting goes on from the stored 45.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(steps, new float[]{20}).build(), steps);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(steps, new float[]{40}).build(), steps);
+        assertEquals(65, prefs().getInt("StepCountKey", 0));
     }
 
     @Test
@@ -197,6 +220,7 @@ public class WatchdogPartsTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         prefs().edit().putBoolean("DoNotDisturbModeKey", true).commit();
         Robolectric.buildService(VibrateService.class, new Intent(app(), VibrateService.class)).create().startCommand(0, 1);
