@@ -221,29 +221,29 @@ public class FallDetectionActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Check values
-                        Integer temp_triggerLimit = Integer.valueOf(triggerLimit.getText().toString());
+                        Integer temp_triggerLimit = limitOf(triggerLimit);
                         if ((temp_triggerLimit < 20) || (temp_triggerLimit > 150)){
                             Toast.makeText(getApplicationContext(), "Triggerraja vääräarvo!", Toast.LENGTH_LONG).show();
                         } else if (temp_triggerLimit > (3*finalAccMax)-0.5) {
                             Toast.makeText(getApplicationContext(), "Triggerraja liian suuri, anturilla ei koskaan saavuteta ko arvoa, ei ikinä triggausta!", Toast.LENGTH_LONG).show();
                         } else {
-                            Integer temp_analyse1Limit = Integer.valueOf(analyse1Limit.getText().toString());
+                            Integer temp_analyse1Limit = limitOf(analyse1Limit);
                             if ((temp_analyse1Limit < 10) || (temp_analyse1Limit > 50)){
                                 Toast.makeText(getApplicationContext(), "Analyysiraja 1 vääräarvo!", Toast.LENGTH_LONG).show();
                             } else {
-                                Integer temp_analyse2Limit = Integer.valueOf(analyse2Limit.getText().toString());
+                                Integer temp_analyse2Limit = limitOf(analyse2Limit);
                                 if ((temp_analyse2Limit < 1) || (temp_analyse2Limit > 999)){
                                     Toast.makeText(getApplicationContext(), "Analyysiraja 2 vääräarvo!", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Integer temp_analyse3Limit = Integer.valueOf(analyse3Limit.getText().toString());
+                                    Integer temp_analyse3Limit = limitOf(analyse3Limit);
                                     if ((temp_analyse3Limit < 50) || (temp_analyse3Limit > 999)){
                                         Toast.makeText(getApplicationContext(), "Analyysiraja 3 vääräarvo!", Toast.LENGTH_LONG).show();
                                     } else {
-                                        Integer temp_triggerDelayBefore = Integer.valueOf(triggerDelayBefore.getText().toString());
+                                        Integer temp_triggerDelayBefore = limitOf(triggerDelayBefore);
                                         if ((temp_triggerDelayBefore < 0) || (temp_triggerDelayBefore > 1000)){
                                             Toast.makeText(getApplicationContext(), "Viive ennen trigger vääräarvo!", Toast.LENGTH_LONG).show();
                                         } else {
-                                            Integer temp_triggerDelayAfter = Integer.valueOf(triggerDelayAfter.getText().toString());
+                                            Integer temp_triggerDelayAfter = limitOf(triggerDelayAfter);
                                             if ((temp_triggerDelayAfter < 0) || (temp_triggerDelayAfter > 1000)){
                                                 Toast.makeText(getApplicationContext(), "Viive jälkeen trigger vääräarvo!", Toast.LENGTH_LONG).show();
                                             } else {
@@ -292,6 +292,18 @@ public class FallDetectionActivity extends AppCompatActivity {
                     }
                 });
         alertDialogBuilder.show();
+    }
+
+    /**
+     * The whole number in a limit field. An empty field, or a number too large for an int, gives
+     * -1, which every range check in setPara refuses with that field's own toast.
+     */
+    private static Integer limitOf(EditText field) {
+        try {
+            return Integer.valueOf(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
@@ -440,6 +452,7 @@ public class FallDetectionActivity extends AppCompatActivity {
         result.setText(sharedpreferences.getString("FallDetectionResultKey", ""));
 
         // Start timer for comparing if fall status is found and alert is needed to show
+        if (mHandler != null) stopRepeatingTask();
         mHandler = new Handler();
         startRepeatingTask();
 

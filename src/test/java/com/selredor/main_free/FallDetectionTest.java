@@ -153,6 +153,28 @@ public class FallDetectionTest {
     }
 
     @Test
+    public void setParaRefusesAnEmptyOrOverlongLimitWithItsRangeToast() {
+        agreed().edit().putFloat("FallDetectionAccMaxRangeKey", 39.2f).commit();
+        FallDetectionActivity screen = screen();
+        setPara(screen, false, "");
+        assertEquals("Triggerraja vääräarvo!", toast());
+        setPara(screen, false, "45", "25", "9", "999", "400", "99999999999");
+        assertEquals("Viive jälkeen trigger vääräarvo!", toast());
+        assertEquals(100, prefs().getInt("FallDetectionDelayAfterKey", -1));
+    }
+
+    @Test
+    public void pollingEndsAtStopAfterAPauseAndResume() {
+        agreed();
+        FallDetectionActivity screen = Robolectric.buildActivity(FallDetectionActivity.class).setup()
+                .pause().resume().pause().stop().get();
+        String shown = text(screen, R.id.result);
+        prefs().edit().putString("FallDetectionResultKey", "new result").commit();
+        tick();
+        assertEquals(shown, text(screen, R.id.result));
+    }
+
+    @Test
     public void screenShowsLastResultAndInfoAndTheFallAlertWhoseNoEndsIt() {
         agreed().edit().putInt("FallDetectionTriggerValueKey", 70).putString("FallDetectionDataBeforeKey", " x:0.0 y:0.0 z:9.8")
                 .putString("FallDetectionDataAfterKey", " x:9.8 y:0.0 z:0.0").putString("FallDetectionResultKey", "*** KAATUMINEN *** (1)")
