@@ -233,7 +233,13 @@ public class PlaceMoniActivity extends AppCompatActivity {
                             Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                             toast.show();
                         }else{
-                            Integer tempTimeS = Integer.valueOf(paraMaxAwayTime.getText().toString());
+                            Integer tempTimeS;
+                            try {
+                                tempTimeS = Integer.valueOf(paraMaxAwayTime.getText().toString());
+                            } catch (NumberFormatException e) {
+                                // More digits than an int holds: refused below like any time over 999.
+                                tempTimeS = 1000;
+                            }
                             // Accepted range is 1 to 999 inclusive. Out-of-range input leaves all
                             // preferences untouched, including the checkboxes.
                             if (tempTimeS < 1 || tempTimeS >999) {
@@ -425,6 +431,9 @@ public class PlaceMoniActivity extends AppCompatActivity {
                     intent.setData(Uri.parse(strLongitude));
                     startActivity(intent);
 
+                } catch (NumberFormatException e) {
+                    // An empty or unfinished coordinate field opens no map: say so, as navi1-3 do.
+                    Toast.makeText(getApplicationContext(), "No location!", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -461,7 +470,7 @@ public class PlaceMoniActivity extends AppCompatActivity {
                             Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                             toast.show();
                         }else{
-                            Double LocLatiTemp = Double.valueOf(paraPlaceLati.getText().toString());
+                            Double LocLatiTemp = numberOf(paraPlaceLati);
                             // Bounds are inclusive: exactly -90 and 90 are accepted, and longitude
                             // below accepts -180 and 180.
                             if ( (LocLatiTemp < -90.0) || (LocLatiTemp > 90.0) ) {
@@ -470,14 +479,14 @@ public class PlaceMoniActivity extends AppCompatActivity {
                                 Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                                 toast.show();
                             }else{
-                                Double LocLongTemp = Double.valueOf(paraPlaceLong.getText().toString());
+                                Double LocLongTemp = numberOf(paraPlaceLong);
                                 if ( (LocLongTemp < -180.0) || (LocLongTemp > 180.0) ) {
                                     String toastText = res.getString(R.string.Homeloc_longitude_wrong);
                                     int duration = Toast.LENGTH_LONG;
                                     Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                                     toast.show();
                                 }else{
-                                    float RadiusTemp = Float.valueOf(paraPlaceRadius.getText().toString());
+                                    float RadiusTemp = (float) numberOf(paraPlaceRadius);
                                     // Radius must be between 100 and 99999 inclusive. It is stored
                                     // as a float in the same unit the user typed.
                                     if ( (RadiusTemp < 100) || (RadiusTemp > 99999) ) {
@@ -593,6 +602,18 @@ public class PlaceMoniActivity extends AppCompatActivity {
         // show it
         alertDialog.show();
 
+    }
+
+    /**
+     * The number in a field of the place dialog. An empty field, or one that is no number such as
+     * "-" alone, gives infinity, which the range check after it refuses with that field's toast.
+     */
+    private static double numberOf(EditText field) {
+        try {
+            return Double.valueOf(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return Double.POSITIVE_INFINITY;
+        }
     }
 
     /**
@@ -929,8 +950,9 @@ public class PlaceMoniActivity extends AppCompatActivity {
         updateDist();
 
         // mHandler must exist before the first run, because mStatusChecker posts its next tick
-        // through it. A new Handler is created on each resume, and onStop removes the tick from
-        // the most recent one.
+        // through it. A new Handler is created on each resume, after the tick still pending on
+        // the previous one is removed, since a resume need not follow onStop.
+        if (mHandler != null) stopRepeatingTask();
         mHandler = new Handler();
         startRepeatingTask();
     }
