@@ -41,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -477,5 +479,44 @@ public class MainScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("1:29", counter.getText().toString());
+    }
+
+    // rule: a pause without a stop leaves one ticker, so the countdown keeps its 30 s step
+    @Test
+    public void pauseAndResumeKeepsOneCountdownTicker() {
+        agreed().edit().putBoolean(MainActivity.OnOff, true).putInt(MainActivity.RestTimeSec, 7230).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView counter = screen.get().findViewById(R.id.Counter);
+        assertEquals("2:00", counter.getText().toString());
+
+        screen.pause().resume();
+        assertEquals("2:00", counter.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("1:59", counter.getText().toString());
+    }
+
+    /** How many receivers of each watchdog receiver class are registered, the manifest's included. */
+    private static List<Integer> registered() {
+        List<Integer> counts = new ArrayList<>();
+        for (Class<?> receiver : new Class<?>[]{BroadReceiver.class, SMSsendBroadReceiver.class, SMSdeliveryBroadReceiver.class}) {
+            int count = 0;
+            for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) if (receiver.isInstance(w.broadcastReceiver)) count++;
+            counts.add(count);
+        }
+        return counts;
+    }
+
+    // rule: while on, the three receivers are registered once however often the screen resumes; off unregisters them
+    @Test
+    public void watchdogReceiversRegisterOnceAndGoWhenSwitchedOff() {
+        agreed().edit().putBoolean(MainActivity.OnOff, true).commit();
+        List<Integer> before = registered();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().pause().resume();
+        for (int i = 0; i < 3; i++) assertEquals(before.get(i) + 1, (int) registered().get(i));
+
+        click(screen.get(), R.id.btnToggleOnOff);
+        clickDialog(YES);
+        assertFalse(prefs().getBoolean(MainActivity.OnOff, true));
+        assertEquals(before, registered());
     }
 }
