@@ -268,17 +268,22 @@ public class FlicActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog,int id) {
                         // Each field must hold decimal text that Integer.valueOf accepts. Any int
                         // is stored, and showData shows "?????" for anything other than 0 to 5,
-                        // 11, 21 or 30.
-                        Integer value1 = Integer.valueOf(singleCode.getText().toString());
-                        Integer value2 = Integer.valueOf(doubleCode.getText().toString());
-                        Integer value3 = Integer.valueOf(longCode.getText().toString());
+                        // 11, 21 or 30. An empty or too long field saves nothing and shows the
+                        // list of action codes instead.
+                        try {
+                            Integer value1 = Integer.valueOf(singleCode.getText().toString());
+                            Integer value2 = Integer.valueOf(doubleCode.getText().toString());
+                            Integer value3 = Integer.valueOf(longCode.getText().toString());
 
-                        editor.putInt("FlicButtonSingleClickKey", value1);
-                        editor.putInt("FlicButtonDoubleClickKey", value2);
-                        editor.putInt("FlicButtonLongClickKey", value3);
+                            editor.putInt("FlicButtonSingleClickKey", value1);
+                            editor.putInt("FlicButtonDoubleClickKey", value2);
+                            editor.putInt("FlicButtonLongClickKey", value3);
 
-                        editor.apply();
-                        showData();
+                            editor.apply();
+                            showData();
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), res.getString(R.string.Flic_select_infoTxt), Toast.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .setNegativeButton(res.getString(R.string.Cancel),new DialogInterface.OnClickListener() {
@@ -566,7 +571,8 @@ public class FlicActivity extends AppCompatActivity {
 
     /**
      * Playback requires WRITE_EXTERNAL_STORAGE to be granted; without it only a toast appears.
-     * Each press builds a fresh MediaPlayer through AlarmController before playing.
+     * Each press builds a fresh MediaPlayer through AlarmController before playing, which first
+     * releases the previous one, so a sound still playing starts over.
      */
     public void play(View view) {
         final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
@@ -590,20 +596,22 @@ public class FlicActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the application context, the audio manager and a new player in static fields. The
-     * alarm-stream volume read here is what stopSound later restores.
+     * Stores the application context, the audio manager and a new player in static fields, after
+     * releasing the previous player. The alarm-stream volume read here is what stopSound later
+     * restores.
      */
     public void AlarmController(Context context) {
         this.context = context;
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         userVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
+        releasePlayer();
         mp = new MediaPlayer();
 
     }
 
     /**
-     * Falls back to the default ringtone when the stored string fails to parse or yields null. The
+     * Falls back to the default ringtone when the stored string is empty or fails to parse. The
      * sound plays once on the alarm stream. Nothing happens if the player is already playing, and
      * an IOException from an unreadable source ends playback silently.
      */
@@ -614,7 +622,7 @@ public class FlicActivity extends AppCompatActivity {
 
         try {
             myUri = Uri.parse(sound);
-            if (myUri == null)
+            if (myUri == null || Uri.EMPTY.equals(myUri))
                 myUri = default_uri;
         } catch (Exception e) {
             myUri = default_uri;
@@ -752,8 +760,10 @@ public class FlicActivity extends AppCompatActivity {
         buttonName2.setText(sharedpreferences.getString("FlicButton2NameKey",""));
         showData();
 
-        // A new Handler is created on every resume. mStatusChecker posts to whatever mHandler
+        // A new Handler is created on every resume, after the old one's pending refresh is
+        // removed (a resume need not follow onStop). mStatusChecker posts to whatever mHandler
         // holds at that moment.
+        if (mHandler != null) stopRepeatingTask();
         mHandler = new Handler();
         startRepeatingTask();
     }

@@ -346,21 +346,25 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     }
                     break;
                     // Cases 3 to 5 stop playback unconditionally. Together with the press handler
-                    // below, the sound plays only while the button is held.
+                    // below, the sound plays only while the button is held. The shared player may
+                    // hold a sound of button 1, so its toggle is cleared as well.
                     case 3: // built-in sound 1 -> stop mp
                     stopSound();
                     releasePlayer();
                     mpOn2 = false;
+                    mpOn = false;
                     break;
                 case 4: // built-in sound 2 -> stop mp
                     stopSound();
                     releasePlayer();
                     mpOn2 = false;
+                    mpOn = false;
                     break;
                 case 5: //own -> stop mp
                     stopSound();
                     releasePlayer();
                     mpOn2 = false;
+                    mpOn = false;
                     break;
                 // Outdoor alarm. On release during a pause with no sound running, the looping
                 // outdoor sound starts. Outside a pause, or with the sound already running, the
@@ -712,18 +716,25 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
 
     /**
      * Stores the context and audio manager for playSound and stopSound, and records the current
-     * alarm volume so stopSound can restore it. Each call creates a new MediaPlayer.
+     * alarm volume so stopSound can restore it. Each call creates a new MediaPlayer, after
+     * stopping a sound that still plays (which restores the user's volume before it is read) and
+     * releasing the previous player.
      */
     public void AlarmController(Context context){
         FlicContext=context;
         mAudioManager = (AudioManager) FlicContext.getSystemService(Context.AUDIO_SERVICE);
+        try {
+            if (mp.isPlaying()) stopSound();
+        } catch (Exception e) {}
+        releasePlayer();
         UserVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         mp =new MediaPlayer();
 
     }
 
     public void playSound(String my_uri) {
-        // If parsing returns null, the default ringtone is used.
+        // If parsing fails or gives an empty URI (no own sound chosen), the default ringtone is
+        // used.
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         try {
             uri=Uri.parse(my_uri);
@@ -731,7 +742,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         catch(Exception e){}
         finally
         {
-            if(uri==null){
+            if(uri==null||Uri.EMPTY.equals(uri)){
                 uri=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
         }
@@ -745,13 +756,12 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                 mp.setLooping(true);
                 mp.prepare();
                 mp.start();
-
+                // Once playing, the alarm stream is raised to its maximum volume; stopSound
+                // restores UserVolume.
+                mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (IOException e) {
         }
-
-        // The alarm stream is raised to its maximum volume; stopSound restores UserVolume.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_PLAY_SOUND);
     }
 
     public void stopSound(){

@@ -11,6 +11,7 @@ import static com.selredor.main_free.TestSupport.takeSms;
 import static com.selredor.main_free.TestSupport.takeSmsText;
 import static com.selredor.main_free.TestSupport.text;
 import static com.selredor.main_free.TestSupport.toast;
+import static com.selredor.main_free.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -202,6 +203,16 @@ public class FlicTest {
         assertEquals(text(R.string.Flic_action_navi), label(screen, R.id.longClickMode));
     }
 
+    @Test
+    public void set1WithAnEmptyFieldKeepsTheActionsAndShowsTheCodes() {
+        prefs().edit().putInt("FlicButtonSingleClickKey", 2).commit();
+        screen().findViewById(R.id.btnSet1).performClick();
+        type(R.id.singleCode, "");
+        clickDialog(YES);
+        assertEquals(2, prefs().getInt("FlicButtonSingleClickKey", 0));
+        assertEquals(text(R.string.Flic_select_infoTxt), toast());
+    }
+
     /** Opens set2, ticks the boxes in the order given and saves. */
     private void set2(FlicActivity screen, int... boxes) {
         screen.findViewById(R.id.btnSet2).performClick();
@@ -281,6 +292,18 @@ public class FlicTest {
         assertFalse(player.isLooping());
         screen.findViewById(R.id.btnStopSound).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void playPressedTwiceReleasesTheFirstPlayerAndStopReachesTheSecond() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FlicActivity screen = screen();
+        screen.findViewById(R.id.btnPlay).performClick();
+        MediaPlayer first = FlicActivity.mp;
+        screen.findViewById(R.id.btnPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        screen.findViewById(R.id.btnStopSound).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(FlicActivity.mp).getState());
     }
 
     @Test
@@ -386,6 +409,18 @@ public class FlicTest {
             assertNull(playing());
             assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         }
+    }
+
+    @Test
+    public void aNewSoundReleasesThePlayerOfTheSoundStillPlaying() {
+        twoButtons();
+        prefs().edit().putInt("FlicButtonSingleClickKey", MainActivity.FLIC_ACTION_BARKING)
+                .putInt("FlicButton2DownClickKey", MainActivity.FLIC_ACTION_SIREN).commit();
+        event("flic-1", "single");
+        MediaPlayer first = FlicReceiver.mp;
+        event("flic-2", "down");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(sound(SIREN), playing());
     }
 
     /** A pause window around now (inside) or one that starts an hour from now (outside). */
