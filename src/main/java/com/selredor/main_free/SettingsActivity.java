@@ -384,6 +384,11 @@ public class SettingsActivity extends AppCompatActivity {
                             mp.release();
                             mp = MediaPlayer.create(getApplicationContext(), R.raw.koira);
                         }
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         mp.start();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -800,6 +805,7 @@ public class SettingsActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext() , res.getString(R.string.Toast_home_is_not_set), Toast.LENGTH_LONG).show();
                     }
+                    gps.stopUsingGPS();
                     dialog.cancel();
                 }
             })
@@ -1131,8 +1137,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         } else if (requestCode == PICK_IMAGE_GALLERY) {    //----------------------- from gallery
             try {
-                // A cancelled pick gives null data. The outer catch handles it and the stored
-                // picture is not touched.
+                // A cancelled pick gives null data, and a full-size photo or its rotated copy can
+                // run out of memory. The outer catch handles both and the stored picture is not
+                // touched.
                 Uri selectedImage = data.getData();
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
 
@@ -1176,7 +1183,7 @@ public class SettingsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
             }
 
@@ -1248,10 +1255,10 @@ public class SettingsActivity extends AppCompatActivity {
                         } else {
                             String string1 = input1.getText().toString();
                             String string2 = input2.getText().toString();
-                            // Both fields must be non-empty and equal. The digits are stored as a
-                            // long, so leading zeros are lost: "007" and "7" lock with the same
-                            // value.
-                            if ( string1.equals(string2) && string1.length() > 0 && string2.length() > 0 ) {
+                            // Both fields must be non-empty, equal and fit a long. The digits are
+                            // stored as a long, so leading zeros are lost: "007" and "7" lock with
+                            // the same value.
+                            if ( string1.equals(string2) && string1.length() > 0 && string2.length() > 0 && fitsLong(string1) ) {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.PasswordOkLock), Toast.LENGTH_LONG).show();
                                 prefsEditor.putBoolean("PasswordLockedKey", true ) ;
                                 prefsEditor.putLong("PasswordKey", Long.parseLong(string1) ) ;
@@ -1292,7 +1299,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if ( string1.equals(string2) && string1.length() > 0  && string2.length() > 0 ) {
                             // password is a boxed Long; comparing it with the primitive from
                             // parseLong unboxes it, so this is a numeric comparison.
-                            if (password == Long.parseLong(string1)) {
+                            if (fitsLong(string1) && password == Long.parseLong(string1)) {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.PasswordOkUnlock), Toast.LENGTH_LONG).show();
                                 prefsEditor.putBoolean("PasswordLockedKey", false ) ;
                                 prefsEditor.apply();
@@ -1328,6 +1335,16 @@ public class SettingsActivity extends AppCompatActivity {
         alertDialog2.show();
     }
 
+
+    /** True when the typed digits fit the long that PasswordKey stores. */
+    private static boolean fitsLong(String digits) {
+        try {
+            Long.parseLong(digits);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     //----------------------------------------------------------------------------------------------
     protected void getPermissionToWriteExternalStorage() {

@@ -23,6 +23,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +34,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -252,6 +258,29 @@ public class SettingsScreensTest {
         pictureOption(a, 3);
         a = open();
         assertTrue(((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageViewDog)).getDrawable()).getBitmap().sameAs(dog2));
+    }
+
+    /** Stands in for a phone's memory limit, which the host lacks: the full-size decode of a camera photo runs out. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowPhotoPastMemory {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) {
+            throw new OutOfMemoryError("Failed to allocate a 48000012 byte allocation");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPhotoPastMemory.class)
+    public void galleryPhotoPastMemoryKeepsTheOldPicture() {
+        agreed();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsActivity a = open();
+        pictureOption(a, 2);
+        pictureOption(a, 1);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Bitmap dog1 = BitmapFactory.decodeResource(app().getResources(), R.drawable.dog_1);
+        assertTrue(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "dog.png").getPath()).sameAs(dog1));
     }
 
     @Test
