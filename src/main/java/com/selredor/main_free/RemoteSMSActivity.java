@@ -516,7 +516,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
         showData();
 
         // The handler has to exist before startRepeatingTask runs. The first run of mStatusChecker
-        // happens right here and posts its next run on mHandler.
+        // happens right here and posts its next run on mHandler. A pause without a stop leaves the
+        // old loop pending on the old handler, so it is removed first.
+        if (mHandler != null) stopRepeatingTask();
         mHandler = new Handler();
         startRepeatingTask();
 

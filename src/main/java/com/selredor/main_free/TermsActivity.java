@@ -102,8 +102,10 @@ public class TermsActivity extends AppCompatActivity {
 
         editor.putBoolean("TermsAgreedKey", true);
         // apply writes to disk in the background, but the in-memory value is true at once. Later
-        // reads in this process, such as the menu checks, already see the agreement.
+        // reads in this process, such as the menu checks, already see the agreement. The menu was
+        // created empty, so it is built again.
         editor.apply();
+        invalidateOptionsMenu();
         Sub.checkSensors(TermsActivity.this);
 
         // The permissions dialog follows the agreement. Its OK button is the path into
