@@ -221,29 +221,29 @@ public class FallDetectionActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Check values
-                        Integer temp_triggerLimit = limitOf(triggerLimit);
+                        Integer temp_triggerLimit = Sub.intOf(triggerLimit, -1);
                         if ((temp_triggerLimit < 20) || (temp_triggerLimit > 150)){
                             Toast.makeText(getApplicationContext(), "Triggerraja vääräarvo!", Toast.LENGTH_LONG).show();
                         } else if (temp_triggerLimit > (3*finalAccMax)-0.5) {
                             Toast.makeText(getApplicationContext(), "Triggerraja liian suuri, anturilla ei koskaan saavuteta ko arvoa, ei ikinä triggausta!", Toast.LENGTH_LONG).show();
                         } else {
-                            Integer temp_analyse1Limit = limitOf(analyse1Limit);
+                            Integer temp_analyse1Limit = Sub.intOf(analyse1Limit, -1);
                             if ((temp_analyse1Limit < 10) || (temp_analyse1Limit > 50)){
                                 Toast.makeText(getApplicationContext(), "Analyysiraja 1 vääräarvo!", Toast.LENGTH_LONG).show();
                             } else {
-                                Integer temp_analyse2Limit = limitOf(analyse2Limit);
+                                Integer temp_analyse2Limit = Sub.intOf(analyse2Limit, -1);
                                 if ((temp_analyse2Limit < 1) || (temp_analyse2Limit > 999)){
                                     Toast.makeText(getApplicationContext(), "Analyysiraja 2 vääräarvo!", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Integer temp_analyse3Limit = limitOf(analyse3Limit);
+                                    Integer temp_analyse3Limit = Sub.intOf(analyse3Limit, -1);
                                     if ((temp_analyse3Limit < 50) || (temp_analyse3Limit > 999)){
                                         Toast.makeText(getApplicationContext(), "Analyysiraja 3 vääräarvo!", Toast.LENGTH_LONG).show();
                                     } else {
-                                        Integer temp_triggerDelayBefore = limitOf(triggerDelayBefore);
+                                        Integer temp_triggerDelayBefore = Sub.intOf(triggerDelayBefore, -1);
                                         if ((temp_triggerDelayBefore < 0) || (temp_triggerDelayBefore > 1000)){
                                             Toast.makeText(getApplicationContext(), "Viive ennen trigger vääräarvo!", Toast.LENGTH_LONG).show();
                                         } else {
-                                            Integer temp_triggerDelayAfter = limitOf(triggerDelayAfter);
+                                            Integer temp_triggerDelayAfter = Sub.intOf(triggerDelayAfter, -1);
                                             if ((temp_triggerDelayAfter < 0) || (temp_triggerDelayAfter > 1000)){
                                                 Toast.makeText(getApplicationContext(), "Viive jälkeen trigger vääräarvo!", Toast.LENGTH_LONG).show();
                                             } else {
@@ -292,18 +292,6 @@ public class FallDetectionActivity extends AppCompatActivity {
                     }
                 });
         alertDialogBuilder.show();
-    }
-
-    /**
-     * The whole number in a limit field. An empty field, or a number too large for an int, gives
-     * -1, which every range check in setPara refuses with that field's own toast.
-     */
-    private static Integer limitOf(EditText field) {
-        try {
-            return Integer.valueOf(field.getText().toString());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     /**

@@ -233,13 +233,9 @@ public class PlaceMoniActivity extends AppCompatActivity {
                             Toast toast = Toast.makeText(getApplicationContext(), toastText, duration);
                             toast.show();
                         }else{
-                            Integer tempTimeS;
-                            try {
-                                tempTimeS = Integer.valueOf(paraMaxAwayTime.getText().toString());
-                            } catch (NumberFormatException e) {
-                                // More digits than an int holds: refused below like any time over 999.
-                                tempTimeS = 1000;
-                            }
+                            // More digits than an int holds gives 1000, refused below like any
+                            // time over 999.
+                            Integer tempTimeS = Sub.intOf(paraMaxAwayTime, 1000);
                             // Accepted range is 1 to 999 inclusive. Out-of-range input leaves all
                             // preferences untouched, including the checkboxes.
                             if (tempTimeS < 1 || tempTimeS >999) {

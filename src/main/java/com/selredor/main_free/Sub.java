@@ -22,6 +22,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -71,6 +72,18 @@ public final class Sub {
         }
 
         return pauseOn;
+    }
+
+    /**
+     * The whole number typed in a field. An empty field, or one with more digits than an int
+     * holds, gives outOfRange, a value that the caller's range check refuses with its own toast.
+     */
+    protected static int intOf(EditText field, int outOfRange) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return outOfRange;
+        }
     }
 
     /**
