@@ -115,11 +115,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Intervals are in milliseconds: pause is 12 min (720000), sport is 2 min
                 // (120000), and otherwise 4 min (240000).
                 if (isPauseTime) {
-                    customInterval = 12 * 60 * 1000;
+                    customInterval = MainActivity.ALARMRECEIVER_DELAY_PAUSE;
                 } else if (sportMode) {
-                    customInterval = 2 * 60 * 1000;
+                    customInterval = MainActivity.ALARMRECEIVER_DELAY_SPORT;
                 } else {
-                    customInterval = 4 * 60 * 1000;
+                    customInterval = MainActivity.ALARMRECEIVER_DELAY_NORMAL;
                 }
 
                 if (batteryPct < 10) {
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             SystemClock.elapsedRealtime() + customInterval,
                             pendingIntent);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                 SystemClock.elapsedRealtime() + customInterval,
                                 pendingIntent);

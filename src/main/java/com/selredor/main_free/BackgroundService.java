@@ -91,7 +91,7 @@ import java.util.Calendar;
         // screenOn only decides whether toasts are shown.
         Boolean screenOn;
         PowerManager pm = (PowerManager) mContext.getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = pm.isInteractive();    // check if screen is on
         } else {
             screenOn = pm.isScreenOn();
@@ -716,8 +716,8 @@ import java.util.Calendar;
                 .setContentText(res.getString(R.string.Notification_channel))
                 .setContentIntent(pendingIntent)
                 .build();
-        notificationManager.notify(1418, notification);
-        startForeground(1418, notification);
+        notificationManager.notify(MainActivity.NOTIFICATION_NR_BACK, notification);
+        startForeground(MainActivity.NOTIFICATION_NR_BACK, notification);
     }
 
     protected void doAlert() {
@@ -904,7 +904,7 @@ import java.util.Calendar;
             SmsManager smsManager;
             // From API 22, if reading the default subscription throws, subscription id 1 is used
             // instead.
-            if(Build.VERSION.SDK_INT>=22) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 Log.d("BackgroundService ", "Checking SubscriptionId");
                 try {
@@ -950,7 +950,7 @@ import java.util.Calendar;
         // The default manager is kept unless reading its subscription id throws; only then is
         // subscription 1 used.
         SmsManager smsManager = SmsManager.getDefault();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d("BackgroundService ", "Checking SubscriptionId");
             try {
                 Log.d("BackgroundService ", "SubscriptionId is " + smsManager.getSubscriptionId());

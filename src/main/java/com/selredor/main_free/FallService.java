@@ -183,10 +183,10 @@ public class FallService extends Service {
                 .setContentIntent(pendingIntent).build();
 
         // NÄYTTÄÄ NOTIFIKAATION
-        mNM.notify(1438,notification);
+        mNM.notify(MainActivity.NOTIFICATION_NR_FALL, notification);
 
         // AKTIVOI FOREGROUND-SERVICEN NOTIFIKAATIO
-        startForeground(1438, notification);
+        startForeground(MainActivity.NOTIFICATION_NR_FALL, notification);
     }
 
 

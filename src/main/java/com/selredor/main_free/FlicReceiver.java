@@ -68,7 +68,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                                                   int timeDiff, boolean isSingleClick, boolean isDoubleClick, boolean isHold) {
         String ItemTime;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         Resources res = context.getResources();
 
@@ -110,7 +110,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                         // AlarmController must run before playSound, because it creates the player
                         // and the audio manager that playSound uses.
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492864";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.koira;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -122,7 +122,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     if(!mpOn){
                         mpOn=true;
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492865";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.siren;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -178,7 +178,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     if(!mpOn){
                         mpOn=true;
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492864";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.koira;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -190,7 +190,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     if(!mpOn){
                         mpOn=true;
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492865";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.siren;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -246,7 +246,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     if(!mpOn){
                         mpOn=true;
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492864";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.koira;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -258,7 +258,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     if(!mpOn){
                         mpOn=true;
                         AlarmController(context);
-                        String uri = "android.resource://" + context.getPackageName() + "/2131492865";
+                        String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.siren;
                         playSound(uri);
                     }else{
                         stopSound();
@@ -301,7 +301,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         // nowPause is true only when both pause times are stored and Sub.checkPause returns true
         // for them.
         Boolean nowPause=false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         Resources res = context.getResources();
 
@@ -375,10 +375,10 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                         AlarmController(context);
                         // Sound
                         if (sharedPreferences.getInt("FlicButton2_outdoorSoundKey", 0) == 3) {
-                            String uri = "android.resource://" + context.getPackageName() + "/2131492864";
+                            String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.koira;
                             playSound(uri);
                         } else if (sharedPreferences.getInt("FlicButton2_outdoorSoundKey", 0) == 4) {
-                            String uri = "android.resource://" + context.getPackageName() + "/2131492865";
+                            String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.siren;
                             playSound(uri);
                         } else if (sharedPreferences.getInt("FlicButton2_outdoorSoundKey", 0) == 5) {
                             //OWN
@@ -426,14 +426,14 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                     mpOn2 = true;
                     //start sound on down press
                     AlarmController(context);
-                    String uri = "android.resource://" + context.getPackageName() + "/2131492864";
+                    String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.koira;
                     playSound(uri);
                     break;
                 case 4: // built-in sound 2 -> play loop
                     mpOn2 = true;
                     //start sound on down press
                     AlarmController(context);
-                    String uri1 = "android.resource://" + context.getPackageName() + "/2131492865";
+                    String uri1 = "android.resource://" + context.getPackageName() + "/" + R.raw.siren;
                     playSound(uri1);
                     break;
                 case 5: //own
@@ -479,7 +479,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         Resources res = context.getResources();
         Log.d("FlicReceiver", "onButtonRemoved ");
         //Remove button
-        SharedPreferences.Editor editor=context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0).edit();
+        SharedPreferences.Editor editor=context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE).edit();
         editor.putBoolean("FlicButtonConnectedKey",false);
         editor.putString("FlicButtonColorKey","");
         editor.putString("FlicButtonNameKey","");
@@ -530,7 +530,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
 
     //Start alarm now
     private void setAlarm(Context context) {
-        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         Resources res = context.getResources();
 
@@ -561,7 +561,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         String phoneNo="";
         Boolean enableLoc=false;
         DecimalFormat df = new DecimalFormat("#0.00000");
-        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         Resources res = context.getResources();
         // The 9999 start value makes the accuracy check below fail when no fix is obtained.
@@ -622,7 +622,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
             //check subscription id
             SmsManager smsManager = SmsManager.getDefault();
             //for Android version 5.1 (22) check subscription
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.d("FlicReceiver ", "Checking SubscriptionId");
                 // If reading the subscription id throws, the manager for subscription id 1 is used
                 // instead.
@@ -643,7 +643,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
 
     protected void callPhone(Context context, Integer phone) {
         String phoneNo="";
-        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         Resources res = context.getResources();
 
@@ -683,7 +683,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
 
     String ActionNavi = "google.navigation:q=";
 
-        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
 
         try{
             Intent intent = new Intent();

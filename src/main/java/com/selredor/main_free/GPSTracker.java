@@ -357,7 +357,7 @@ public class GPSTracker extends Service implements LocationListener {
         PowerManager pw = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         boolean screenOn = false;
         // isInteractive exists from API 20; older versions use isScreenOn.
-        if (((Build.VERSION.SDK_INT >= 20) && (pw.isInteractive())) || ((Build.VERSION.SDK_INT < 20) && (pw.isScreenOn()))) {
+        if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) && (pw.isInteractive())) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) && (pw.isScreenOn()))) {
             screenOn = true;
         } else {
             screenOn = false;

@@ -69,7 +69,7 @@ public class GPSTracker2 extends Service implements LocationListener {
 
 
 
-        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", 0);
+        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = mContext.getResources();
         // Stays true when there is no last known network fix, which also sends the flow to GPS.
@@ -328,7 +328,7 @@ public class GPSTracker2 extends Service implements LocationListener {
      */
     @Override
     public void onLocationChanged(Location location) {
-        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", 0);
+        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = mContext.getResources();
 
@@ -388,12 +388,12 @@ public class GPSTracker2 extends Service implements LocationListener {
 
     public void onProviderDisabled(String provider) {
 
-        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", 0);
+        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Log.d("GPS2 Pos: " ," onProviderDisabled: " + provider);
         // Only the GPS provider is tracked. The 0 matches OUT_OF_SERVICE in the codes stored by
         // onStatusChanged.
-        if (provider.equals("gps")) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             editor.putInt("LocGPSstatusKey", 0);
             editor.apply();
         }
@@ -410,11 +410,11 @@ public class GPSTracker2 extends Service implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", 0);
+        sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         // (0=OUT_OF_SERVICE, 1=TEMPORARILY_UNAVAILABLE, 2=AVAILABLE)
         Log.d("GPS2 Pos: " ," onStatusChanged: " + provider +  String.valueOf(status) );
-        if (provider.equals("gps")) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             // Stores the raw status, so LocGPSstatusKey holds 0 to 2.
             editor.putInt("LocGPSstatusKey", status);
             editor.apply();
@@ -433,7 +433,7 @@ public class GPSTracker2 extends Service implements LocationListener {
         @Override
         public void run() {
 
-            sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", 0);
+            sharedpreferences = mContext.getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
             Resources res = mContext.getResources();
 

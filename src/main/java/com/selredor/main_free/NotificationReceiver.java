@@ -19,7 +19,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
 
-        SharedPreferences sharedpreferences = context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", 0);
+        SharedPreferences sharedpreferences = context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
         Integer receivedNotif =0;
@@ -28,7 +28,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Log.d("Notif_receiver:" ,String.valueOf(receivedNotif));
 
 
-        if (receivedNotif==1){
+        if (receivedNotif==MainActivity.NOTIF_RECEIVER_RESET){
             // Reset rest time
             Integer restTimeSec=0;
 
@@ -49,7 +49,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
         }
-        else if (receivedNotif==2){
+        else if (receivedNotif==MainActivity.NOTIF_RECEIVER_CALL_ICE){
             // Make a call to NOTIFICATION ICE mobile NUMBER ************************
 
             // check if iceNumber is empty
@@ -72,7 +72,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     Log.d("Notif_receiver: ", "ICE PHONE CALL" + iceNumber);
                 }}
         }
-        else if (receivedNotif==3) {
+        else if (receivedNotif==MainActivity.NOTIF_RECEIVER_NO_FALLING) {
 
             Integer FallDetectioStatusKey=0;
             editor.putInt("FallDetectioStatusKey",7); // set to Send NO FALL

@@ -32,7 +32,7 @@ public class ReceiveSMS extends BroadcastReceiver {
         final Bundle bundle = intent.getExtras();
         boolean interactive = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             interactive = powerManager.isInteractive();
         } else {
             //noinspection deprecation
@@ -111,7 +111,7 @@ public class ReceiveSMS extends BroadcastReceiver {
                             }
                             //send SMS
                             SmsManager smsManager = SmsManager.getDefault();
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 int subscriptionId;
                                 Log.d("ReceiveSMS ", "Checking SubscriptionId");
                                 try {

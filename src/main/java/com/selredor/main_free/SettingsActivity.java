@@ -417,7 +417,7 @@ public class SettingsActivity extends AppCompatActivity {
     //----------------------------------------------------------------------------------------------------
     public void setNotifLines(View v) {
 
-        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
         final View viewPopUp = LayoutInflater.from(this).inflate(R.layout.notif_lines_input, null);
@@ -565,7 +565,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The second and third notification texts are only editable from API 24; older systems
             // get a toast instead.
-            if ( android.os.Build.VERSION.SDK_INT >= 24 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 				SharedPreferences sharedpreferences = getSharedPreferences ( "SelreDor_SP_V1", Context.MODE_PRIVATE );
 				SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
@@ -667,7 +667,7 @@ public class SettingsActivity extends AppCompatActivity {
     //---------------------------------------------------------------------------------------------
     public void setHome(View v) {
 
-        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
         final View viewPopUp = LayoutInflater.from(this).inflate(R.layout.set_homeloc, null);
         // The map button shows the last stored location, not the saved home, so the user can check
@@ -717,7 +717,7 @@ public class SettingsActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(res.getString(R.string.Save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+                        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
                         // On save, the fields filled from gps when the dialog opened are
                         // overwritten by the last location stored in preferences. That stored
@@ -868,7 +868,7 @@ public class SettingsActivity extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         alert.setView(input);
 
-        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
 
         // Clearing first and then appending places the cursor after the current value, so the user
         // can delete it with backspace straight away.
@@ -878,7 +878,7 @@ public class SettingsActivity extends AppCompatActivity {
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", 0);
+                        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
                         try {
@@ -923,7 +923,7 @@ public class SettingsActivity extends AppCompatActivity {
     //---------------------------------------------------------------------------------------------
     public void selectImage() {
 
-        final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
 
@@ -1090,7 +1090,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
         inputStreamImg = null;
@@ -1192,7 +1192,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     //-------------------------------------------------------------------
     public void setDogName(View v){
-        final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
@@ -1208,7 +1208,7 @@ public class SettingsActivity extends AppCompatActivity {
         alert.setPositiveButton(res.getString(R.string.Save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+                SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
                 // An empty name is accepted and stored as an empty string.
@@ -1233,7 +1233,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void setPassword(View v) {
 
-        final SharedPreferences    sharedpreferences = getSharedPreferences("SelreDor_SP_V1",0);
+        final SharedPreferences    sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor       prefsEditor = sharedpreferences.edit();
         final Resources            res = getResources();
 

@@ -111,10 +111,10 @@ public class StepSensorService extends Service {
                 .build();
         // Posting and then promoting with the same id 1408 leaves one notification, which the
         // foreground call takes over.
-        mNM.notify(1408, notification);
+        mNM.notify(MainActivity.NOTIFICATION_NR_STEP, notification);
 
         // Service run in foreground, showing notification
-        startForeground(1408, notification);
+        startForeground(MainActivity.NOTIFICATION_NR_STEP, notification);
     }
 
     // step counter listener, updates the stored step statistics

@@ -160,7 +160,7 @@ public final class Sub {
         String notifTitle = prefs.getString("Notif1_titleKey", "");
 
         Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intent1.putExtra("Notif_Key", 2);
+        intent1.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
         // Request code 2 is this call action's own: PendingIntents whose intents differ only in
         // extras are the same one, so each action keeps its own code to keep its Notif_Key.
         PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -170,7 +170,7 @@ public final class Sub {
 
         String channelName = res.getString(R.string.AppLabel);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel-01";
             // If a channel with this id already exists, the call only updates its name. Sound and
             // importance stay as first created. All three notification methods use "channel-01",
@@ -272,13 +272,13 @@ public final class Sub {
             // 1408 when enabled; otherwise the second takes it. An id therefore does not name a
             // fixed notification, and posting to it replaces whatever was there. Example: main
             // off, second and third on gives 1408 and 1409.
-            notificationManager.notify(1408 + counter, mBuilder.build());
+            notificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN + counter, mBuilder.build());
             counter++;
         }
 
         // The second and third notifications and the group summary are posted only on Android 7.0
         // (N) and later. Below that, only the main notification is shown.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             fromHtml(prefs.getString("Notif2_textKey", ""));
 
@@ -312,7 +312,7 @@ public final class Sub {
                 else
                     notif2.setStyle(new NotificationCompat.BigTextStyle().bigText(prefs.getString("Notif2_textKey", "")));
 
-                notificationManager.notify(1408 + counter, notif2.build());
+                notificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN + counter, notif2.build());
                 counter++;
 
             }
@@ -344,7 +344,7 @@ public final class Sub {
                     notif3.setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml(prefs.getString("Notif3_textKey", ""))));
                 else
                     notif3.setStyle(new NotificationCompat.BigTextStyle().bigText(prefs.getString("Notif3_textKey", "")));
-                notificationManager.notify(1408 + counter, notif3.build());
+                notificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN + counter, notif3.build());
                 counter++;
             }
 
@@ -383,7 +383,7 @@ public final class Sub {
 
         // FROM_HTML_MODE_LEGACY on N and later gives the same result as the one-argument call used
         // below N.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
@@ -431,12 +431,12 @@ public final class Sub {
 
         // Notification action
         Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intent1.putExtra("Notif_Key", 1);
+        intent1.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_RESET);
         // Request code 1 is the reset action's own; the call action below has its own intent and
         // the call action's code 2, as in addNotification.
         PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intentCall.putExtra("Notif_Key", 2);
+        intentCall.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
         PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // When User Clicks The Notification
@@ -454,7 +454,7 @@ public final class Sub {
         String channelName = res.getString(R.string.AppLabel);
 
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel-01";
             NotificationChannel channel = new NotificationChannel(
                     channelId,
@@ -519,7 +519,7 @@ public final class Sub {
 
         // Build the notification and notify it using notification manager
         if (prefs.getBoolean("Notif1_enabledKey", true))
-            notificationManager.notify(1408, mBuilder.build());
+            notificationManager.notify(MainActivity.NOTIFICATION_NR_MAIN, mBuilder.build());
 
     } // end addNotification2
 
@@ -548,7 +548,7 @@ public final class Sub {
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel-01";
             // Same id as the watchdog notifications but no setSound call. If the channel already
             // exists, only its name changes to the Notification_channel text.
@@ -576,7 +576,7 @@ public final class Sub {
 
         // Add Action "En"
         Intent intentEn = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intentEn.putExtra("Notif_Key", 3);
+        intentEn.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_NO_FALLING);
         // The cast keeps only the low 32 bits of the clock, so the code may be negative. Calls
         // made in different milliseconds get different codes and therefore their own
         // PendingIntents, instead of updating the extras of an earlier fall notification's
@@ -588,7 +588,7 @@ public final class Sub {
 
         // Add action Call Ice (own request code so it does not replace the "En" action's extras)
         Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intentCall.putExtra("Notif_Key", 2);
+        intentCall.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
         PendingIntent pIntent1Call = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode + 1, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (fallMode) mBuilder.addAction(R.drawable.ic_stat_name, iceCallText, pIntent1Call);
@@ -617,7 +617,7 @@ public final class Sub {
         mBuilder.setStyle(inboxStyle);
 
         // Build the notification and notify it using notification manager
-        notificationManager.notify(1438, mBuilder.build());
+        notificationManager.notify(MainActivity.NOTIFICATION_NR_FALL, mBuilder.build());
     }
 
 
