@@ -121,7 +121,7 @@ import java.util.Calendar;
         }
         editor.apply();
         Boolean pauseNow = false;
-        Boolean Ena1Bat = false;
+        Boolean anyBatAlarm = false;
         Boolean ChargingStatus = false;
 
         editor.putBoolean("AlarmRecToggleBitKey", true);
@@ -160,10 +160,10 @@ import java.util.Calendar;
                 e.printStackTrace();
                 // A missing flag counts as enabled. Because the flags are cleared here, the toast
                 // appears only on the first failing run.
-                Ena1Bat = sharedpreferences.getBoolean("Ena1BatKey", true)
+                anyBatAlarm = sharedpreferences.getBoolean("Ena1BatKey", true)
                         || sharedpreferences.getBoolean("Ena2BatKey", true)
                         || sharedpreferences.getBoolean("Ena3BatKey", true);
-                if (Ena1Bat) {
+                if (anyBatAlarm) {
                     editor.putBoolean("Ena1BatKey", false);
                     editor.putBoolean("Ena2BatKey", false);
                     editor.putBoolean("Ena3BatKey", false);
@@ -648,8 +648,8 @@ import java.util.Calendar;
                 accOK = true;
             }
             if (magnUse) {
-                Sensor rotation = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-                sensorMan.registerListener(MagnListener, rotation, SensorManager.SENSOR_DELAY_NORMAL);
+                Sensor magnSensor = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+                sensorMan.registerListener(MagnListener, magnSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 magnOK = false;
             } else {
                 magnOK = true;
@@ -662,9 +662,9 @@ import java.util.Calendar;
                 sensorMan.unregisterListener(AccListener, accelerometer);
                 Log.d("BackgroundService ", "final unregisterListener: Accelorometer");
             }
-            Sensor rotation = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-            if (rotation != null) {
-                sensorMan.unregisterListener(MagnListener, rotation);
+            Sensor magnSensor = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+            if (magnSensor != null) {
+                sensorMan.unregisterListener(MagnListener, magnSensor);
                 Log.d("BackgroundService ", "final unregisterListener: Magnetic field");
             }
             // No listener runs to take up an alert that doAlert left to them, so it vibrates here.
@@ -701,9 +701,9 @@ import java.util.Calendar;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        String foregroundChannelld = res.getString(R.string.Notification_channel);
+        String channelName = res.getString(R.string.Notification_channel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("channel-01", foregroundChannelld, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel("channel-01", channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(mChannel);
         }
 
@@ -994,9 +994,9 @@ import java.util.Calendar;
             Log.d("BackgroundService ", "unregisterListener: Accelorometer ");
         }
 
-        Sensor rotation = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-        if (rotation != null) {
-            sensorMan.unregisterListener(MagnListener, rotation);
+        Sensor magnSensor = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+        if (magnSensor != null) {
+            sensorMan.unregisterListener(MagnListener, magnSensor);
             Log.d("BackgroundService ", "unregisterListener: Magnetic Field ");
         }
         //END STOP LISTENERS
@@ -1072,9 +1072,9 @@ import java.util.Calendar;
             Log.d("BackgroundService ", StatusMsg);
 
             SensorManager sensorManager = (SensorManager) mContext.getSystemService(SENSOR_SERVICE);
-            Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-            if (rotation != null) {
-                sensorManager.unregisterListener(this, rotation);
+            Sensor magnSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+            if (magnSensor != null) {
+                sensorManager.unregisterListener(this, magnSensor);
                 Log.d("BackgroundService ", "unregisterListener: Magn.field " + event.sensor.getType());
             }
             // Each listener takes exactly one reading and unregisters itself. The service stops

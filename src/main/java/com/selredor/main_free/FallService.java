@@ -142,7 +142,7 @@ public class FallService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -196,8 +196,8 @@ public class FallService extends Service {
     // ********************************************************************************************
     SensorEventListener AccListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
-            Log.d("FallService: Accuracy:","Sensor:"+arg0+"Acc= "+String.valueOf(arg1));
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            Log.d("FallService: Accuracy:","Sensor:"+sensor+"Acc= "+String.valueOf(accuracy));
             }
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -294,10 +294,10 @@ public class FallService extends Service {
                 mean_y1=sum_y1/mean_div;
                 mean_z1=sum_z1/mean_div;
 
-                DecimalFormat X1 = new DecimalFormat("0.0");
-                String s="sumAbs:"+X1.format(sum_abs)+" x:"+X1.format(x)+" y:"+X1.format(y)+" z:"+X1.format(z);
+                DecimalFormat df1 = new DecimalFormat("0.0");
+                String s="sumAbs:"+df1.format(sum_abs)+" x:"+df1.format(x)+" y:"+df1.format(y)+" z:"+df1.format(z);
                 Log.d("FallService",s+" cycles="+String.valueOf(mean_div)+","+String.valueOf(start_i)+","+String.valueOf(stop_i));
-                s=" x:"+X1.format(mean_x1)+" y:"+X1.format(mean_y1)+" z:"+X1.format(mean_z1);
+                s=" x:"+df1.format(mean_x1)+" y:"+df1.format(mean_y1)+" z:"+df1.format(mean_z1);
                 Log.d("FallService","Mean before:"+s);
                 editor.putString("FallDetectionDataBeforeKey", s);
                 editor.putInt("FallDetectionTriggerValueKey",(int)sum_abs);
@@ -379,8 +379,8 @@ public class FallService extends Service {
                 Log.d("FallService", "Trigger="+String.valueOf(triggerValue)+" / max="+String.valueOf(triggerMaxValue));
                 // summataan kaikki akselit yhteen
                 sumDiffAbs=sum_diff_x+sum_diff_y+sum_diff_z;
-                DecimalFormat X1 = new DecimalFormat("0.0");
-                String s="sumDiffAbs:"+X1.format(sumDiffAbs)+" dx:"+X1.format(sum_diff_x)+" dy:"+X1.format(sum_diff_y)+" dz:"+X1.format(sum_diff_z);
+                DecimalFormat df1 = new DecimalFormat("0.0");
+                String s="sumDiffAbs:"+df1.format(sumDiffAbs)+" dx:"+df1.format(sum_diff_x)+" dy:"+df1.format(sum_diff_y)+" dz:"+df1.format(sum_diff_z);
                 Log.d("FallService", s+" cycles="+String.valueOf(sum_diff_count));
 
                 // Aikaleima
@@ -388,17 +388,17 @@ public class FallService extends Service {
                 SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
                 String timeNow = df.format(Calendar.getInstance().getTime());
 
-                s=" x:"+X1.format(mean_x2)+" y:"+X1.format(mean_y2)+" z:"+X1.format(mean_z2);
+                s=" x:"+df1.format(mean_x2)+" y:"+df1.format(mean_y2)+" z:"+df1.format(mean_z2);
                 Log.d("FallService","Mean after:"+s);
                 editor.putString("FallDetectionDataAfterKey", s);
 
                 // SUMMA KESKIARVOJEN ERO SUUNNITTAIN
                 float sumMeanDiff=abs(mean_x1-mean_x2)+abs(mean_y1-mean_y2)+abs(mean_z1-mean_z2);
                 // MAKSIMIN SUHDE TRIGGERIRAJAAN
-                double sumTrigger=triggerMaxValue/triggerLimit;
+                double maxTriggerRatio=triggerMaxValue/triggerLimit;
 
-                DecimalFormat X100 = new DecimalFormat("0.00");
-                DecimalFormat X0 = new DecimalFormat("0");
+                DecimalFormat df2 = new DecimalFormat("0.00");
+                DecimalFormat df0 = new DecimalFormat("0");
 
                 boolean analyseBool1=false;
                 boolean analyseBool2=false;
@@ -406,30 +406,30 @@ public class FallService extends Service {
                 boolean opinionBool1=false;
 
                 String resultStr=timeNow+"\n tulos1="+
-                        X100.format(sumMeanDiff)+"*"+
-                        X100.format(sumTrigger)+"="+
-                        X100.format(sumMeanDiff*sumTrigger)+"\n tulos2="+
-                        X100.format(sumDiffAbs)+"/"+
-                        X0.format(sum_diff_count)+"="+
-                        X100.format(sumDiffAbs/sum_diff_count)+"\n tulos3="+
-                        X0.format(triggerMaxValue);
+                        df2.format(sumMeanDiff)+"*"+
+                        df2.format(maxTriggerRatio)+"="+
+                        df2.format(sumMeanDiff*maxTriggerRatio)+"\n tulos2="+
+                        df2.format(sumDiffAbs)+"/"+
+                        df0.format(sum_diff_count)+"="+
+                        df2.format(sumDiffAbs/sum_diff_count)+"\n tulos3="+
+                        df0.format(triggerMaxValue);
 
                 // ENSIMMÄINEN ANALYYSI
-                if (sumMeanDiff*sumTrigger>(float)sharedpreferences.getInt("FallDetectionAnalyse1LimitKey",0)) analyseBool1=true;
+                if (sumMeanDiff*maxTriggerRatio>(float)sharedpreferences.getInt("FallDetectionAnalyse1LimitKey",0)) analyseBool1=true;
                 // TOINEN ANALYYSI
                 if (sumDiffAbs/sum_diff_count>sharedpreferences.getInt("FallDetectionAnalyse2LimitKey",0)) analyseBool2=true;
                 // KOLMAS ANALYYSI MAX ALUE TRIGGERI
                 if (triggerMaxValue>(float)sharedpreferences.getInt("FallDetectionAnalyse3LimitKey",0)) analyseBool3=true;
 
                 // LISÄKRITEERI: kaikkien tulosten on ylitettävä vähimmäistaso
-                double d1=(float)sharedpreferences.getInt("FallDetectionAnalyse1LimitKey",0);
-                double d2=(float)sharedpreferences.getInt("FallDetectionAnalyse2LimitKey",0);
+                double analyse1Limit=(float)sharedpreferences.getInt("FallDetectionAnalyse1LimitKey",0);
+                double analyse2Limit=(float)sharedpreferences.getInt("FallDetectionAnalyse2LimitKey",0);
 
                 // A fall is reported only if at least one of the three limit tests passes and this
                 // floor holds as well. The floor needs each ratio above a tenth of its limit and
                 // the peak above 105 % of triggerLimit, e.g. a limit of 30 needs a peak over 31.5.
-                if (sumMeanDiff*sumTrigger>d1*0.1
-                 && sumDiffAbs/sum_diff_count>d2*0.1
+                if (sumMeanDiff*maxTriggerRatio>analyse1Limit*0.1
+                 && sumDiffAbs/sum_diff_count>analyse2Limit*0.1
                  && triggerMaxValue>triggerLimit*1.05)
                     opinionBool1=true;
 
@@ -531,12 +531,12 @@ public class FallService extends Service {
                 // screen on/off
                 PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
                 // isInteractive exists from API 20; isScreenOn is used on older releases.
-                boolean state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
+                boolean screenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
 
-                if (timeoutCounter == counterBeforeAlarm && state) {
+                if (timeoutCounter == counterBeforeAlarm && screenOn) {
                     Toast.makeText(getApplicationContext(), "KAATUMIS-SMS LÄHETETTY!!!", Toast.LENGTH_LONG).show();
                 }
-                if (timeoutCounter <counterBeforeAlarm && state) {
+                if (timeoutCounter <counterBeforeAlarm && screenOn) {
                     Toast.makeText(getApplicationContext(), "ODOTETAAN KAATUMISEN KUITTAUSTA!!", Toast.LENGTH_LONG).show();
                 }
             }
@@ -619,7 +619,7 @@ public class FallService extends Service {
         double longitude = 0.0;
         double latitude = 0.0;
 
-        DecimalFormat X1 = new DecimalFormat("#0.00000");
+        DecimalFormat df = new DecimalFormat("#0.00000");
 
         // Lisätään sijainti sms-viestiin
         if (ena_loc) {
@@ -654,7 +654,7 @@ public class FallService extends Service {
             // DecimalFormat uses the locale's decimal separator and minus sign. Commas and the
             // Unicode minus are swapped for '.' and '-' so the coordinates read correctly in the
             // query.
-            message += X1.format(latitude).replace(",", ".").replace("−", "-") + "," + X1.format(longitude).replace(",", ".").replace("−", "-");
+            message += df.format(latitude).replace(",", ".").replace("−", "-") + "," + df.format(longitude).replace(",", ".").replace("−", "-");
         }
 
         // Numbers of two characters or fewer are treated as unset, and nothing is sent without the

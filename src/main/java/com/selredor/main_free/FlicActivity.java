@@ -114,7 +114,7 @@ public class FlicActivity extends AppCompatActivity {
         }
     }
 
-    public void setStart(View View) {
+    public void setStart(View view) {
         Resources res = getResources();
         sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -141,7 +141,7 @@ public class FlicActivity extends AppCompatActivity {
      * Saves FlicButtonOnKey as false and marks stop red. Unlike start, this does not depend on
      * onOffKey.
      */
-    public void setStop(View View) {
+    public void setStop(View view) {
         Resources res = getResources();
         sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -153,7 +153,7 @@ public class FlicActivity extends AppCompatActivity {
         stop.setBackground(res.getDrawable(R.drawable.button_own_red));
     }
 
-    public void reset(View View) {
+    public void reset(View view) {
         final Resources res = getResources();
 
         //Build an AlertDialog:
@@ -161,7 +161,7 @@ public class FlicActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle(res.getString(R.string.Flic_reset_titel));
         alertDialogBuilder.setMessage(res.getString(R.string.Flic_reset_text));
         alertDialogBuilder.setPositiveButton(res.getString(R.string.Delete),new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Clears connection, name, colour, last click and counter for both slots.
                 // Click-action codes, button 2's mode and the chosen sound are kept. The labels
                 // read the values back at once, and they already see the cleared values because
@@ -200,7 +200,7 @@ public class FlicActivity extends AppCompatActivity {
         alertDialogBuilder.show();
     }
 
-    public void connect1(View View) {
+    public void connect1(View view) {
         Resources res = getResources();
         // Grabbing is offered only on KITKAT and later, matching the credential setup in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -224,7 +224,7 @@ public class FlicActivity extends AppCompatActivity {
         }
     }
 
-    public void connect2(View View) {
+    public void connect2(View view) {
         Resources res = getResources();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
@@ -245,7 +245,7 @@ public class FlicActivity extends AppCompatActivity {
         }
     }
 
-    public void set1(View View) {
+    public void set1(View view) {
         final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedpreferences.edit();
         final Resources res = getResources();
@@ -296,7 +296,7 @@ public class FlicActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    public void set2(View View) {
+    public void set2(View view) {
         final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedpreferences.edit();
         final Resources res = getResources();
@@ -538,8 +538,8 @@ public class FlicActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle(res.getString(R.string.Flic_help_titel));
         alertDialogBuilder.setMessage(res.getString(R.string.Flic_help_txt));
         alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         alertDialogBuilder.show();
@@ -551,8 +551,8 @@ public class FlicActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle(res.getString(R.string.Flic_select_titel));
         alertDialogBuilder.setMessage(res.getString(R.string.Flic_select_infoTxt));
         alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         alertDialogBuilder.show();

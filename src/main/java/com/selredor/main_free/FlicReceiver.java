@@ -580,16 +580,16 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         String message = sharedPreferences.getString("messageKey", "");
 
         if(enableLoc) {
-            double d1 = 0;
-            double d2 = 0;
+            double latitude = 0;
+            double longitude = 0;
             //get actual GPS or Loc from settings
             try {
                 //GPStracker2
                 gps = new GPSTracker2(context);
                 // check if GPS enabled and try to get location
                 if(gps.canGetLocation()){
-                    d1 = gps.getLatitude();
-                    d2 = gps.getLongitude();
+                    latitude = gps.getLatitude();
+                    longitude = gps.getLongitude();
                     loc_acc = gps.getAccuracy();
                 } else {
                     gps.showSettingsAlert();
@@ -598,12 +598,12 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
                 gps.stopUsingGPS();}
             catch (Exception e) { e.printStackTrace(); }
             //use GPS location only if valid and accurate enough
-            if(d1!=0&&d2!=0&&loc_acc<150) {
+            if(latitude!=0&&longitude!=0&&loc_acc<150) {
                 Log.d("FlicReceiver","Location from GPSTracker2: Acc="+String.valueOf(loc_acc));
             } else {
                 //GPS didn't work or to low accuracy -> last received location
-                d1 = Double.longBitsToDouble(sharedPreferences.getLong("LocLatiKey",0));
-                d2 = Double.longBitsToDouble(sharedPreferences.getLong("LocLongKey", 0));
+                latitude = Double.longBitsToDouble(sharedPreferences.getLong("LocLatiKey",0));
+                longitude = Double.longBitsToDouble(sharedPreferences.getLong("LocLongKey", 0));
                 Log.d("FlicReceiver","Location from GPSTracker");
             }
 
@@ -611,7 +611,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
             // DecimalFormat follows the device locale, so commas and the Unicode minus are
             // replaced to keep the link parseable. Example: 48.1234567 and -11.5 give
             // "48.12346,-11.50000", also on a German-locale device that would print "48,12346".
-            message = message + df.format(d1).replace(",", ".").replace("\u2212", "-")+","+df.format(d2).replace(",", ".").replace("\u2212", "-");
+            message = message + df.format(latitude).replace(",", ".").replace("\u2212", "-")+","+df.format(longitude).replace(",", ".").replace("\u2212", "-");
 
         }
 
@@ -678,9 +678,6 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
      * failure, such as no app handling the URI, is caught and only printed.
      */
     public void naviHome(Context context) {
-    Context IntentContext;
-    IntentContext = context;
-
     String ActionNavi = "google.navigation:q=";
 
         SharedPreferences sharedPreferences= context.getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
@@ -692,23 +689,23 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             DecimalFormat df = new DecimalFormat("#0.00000");
-            Double Lan;
-            Double Lon;
-                Lan = Double.longBitsToDouble(sharedPreferences.getLong("HomeLocLatiKey", 0));
-                Lon = Double.longBitsToDouble(sharedPreferences.getLong("HomeLocLongKey", 0));
+            Double latitude;
+            Double longitude;
+                latitude = Double.longBitsToDouble(sharedPreferences.getLong("HomeLocLatiKey", 0));
+                longitude = Double.longBitsToDouble(sharedPreferences.getLong("HomeLocLongKey", 0));
 
-            String value1,value2;
+            String latStr,lonStr;
             // The comma and minus replacements keep the coordinates parseable in every locale, as
             // in sendSMSMessage.
-            value1 = df.format(Lan).replace(",", ".");
-            value2 = df.format(Lon).replace(",", ".");
-            value1 = value1.replace("\u2212", "-");
-            value2 = value2.replace("\u2212", "-");
+            latStr = df.format(latitude).replace(",", ".");
+            lonStr = df.format(longitude).replace(",", ".");
+            latStr = latStr.replace("\u2212", "-");
+            lonStr = lonStr.replace("\u2212", "-");
 
-                String uri2 = ActionNavi + value1 +"," + value2+"&mode=w";
+                String uri2 = ActionNavi + latStr +"," + lonStr+"&mode=w";
 
             intent.setData(Uri.parse(uri2));
-            IntentContext.startActivity(intent);
+            context.startActivity(intent);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -298,7 +298,7 @@ public class GPSTracker extends Service implements LocationListener {
     protected void showSettingsAlert(){}
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

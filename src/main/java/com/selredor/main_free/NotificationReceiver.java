@@ -74,14 +74,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         else if (receivedNotif==MainActivity.NOTIF_RECEIVER_NO_FALLING) {
 
-            Integer FallDetectioStatusKey=0;
+            Integer fallDetectionStatus=0;
             editor.putInt("FallDetectioStatusKey",7); // set to Send NO FALL
             editor.putInt("FallDetectionTimeoutCounterKey",0);
             // Reads the stored value, not the 7 put above, because edits are not visible until
             // apply.
-            FallDetectioStatusKey=sharedpreferences.getInt("FallDetectioStatusKey",FallDetectioStatusKey);
-            if (FallDetectioStatusKey==4) // if status 4 (waiting answer) then counter +1
-            {Integer FallDetectionUserNoCounterKey=0;FallDetectionUserNoCounterKey=sharedpreferences.getInt("FallDetectionUserNoCounterKey",FallDetectionUserNoCounterKey); editor.putInt("FallDetectionUserNoCounterKey", FallDetectionUserNoCounterKey + 1);}
+            fallDetectionStatus=sharedpreferences.getInt("FallDetectioStatusKey",fallDetectionStatus);
+            if (fallDetectionStatus==4) // if status 4 (waiting answer) then counter +1
+            {Integer userNoCounter=0;userNoCounter=sharedpreferences.getInt("FallDetectionUserNoCounterKey",userNoCounter); editor.putInt("FallDetectionUserNoCounterKey", userNoCounter + 1);}
 
             editor.apply();
             Sub.addNotificationFall(context,false); // false == no ALARM

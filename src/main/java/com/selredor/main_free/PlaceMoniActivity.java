@@ -822,41 +822,41 @@ public class PlaceMoniActivity extends AppCompatActivity {
      */
     void updateDist() {
         final DecimalFormat precision = new DecimalFormat("0.0");
-        String uD;
+        String unit;
         float dist;
         //Distance to each place in meters
         dist = sharedpreferences.getFloat("Place1DistKey", 0);
 
         if (dist < 10000) {
-            uD = "[m]";
+            unit = "[m]";
         } else {
-            uD = "[km]";
+            unit = "[km]";
             dist = dist / 1000;
         }
         String strDist = precision.format(dist);
-        dist1.setText(strDist + uD);
+        dist1.setText(strDist + unit);
 
         dist = sharedpreferences.getFloat("Place2DistKey", 0);
 
         if (dist < 10000) {
-            uD = "[m]";
+            unit = "[m]";
         } else {
-            uD = "[km]";
+            unit = "[km]";
             dist = dist / 1000;
         }
         strDist = precision.format(dist);
-        dist2.setText(strDist + uD);
+        dist2.setText(strDist + unit);
 
         dist = sharedpreferences.getFloat("Place3DistKey", 0);
 
         if (dist < 10000) {
-            uD = "[m]";
+            unit = "[m]";
         } else {
-            uD = "[km]";
+            unit = "[km]";
             dist = dist / 1000;
         }
         strDist = precision.format(dist);
-        dist3.setText(strDist + uD);
+        dist3.setText(strDist + unit);
     }
 
     @Override

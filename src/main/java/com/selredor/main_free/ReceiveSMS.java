@@ -57,23 +57,23 @@ public class ReceiveSMS extends BroadcastReceiver {
             Object[] pdus = (Object[]) bundle.get("pdus");
 
             for (int i=0; i < pdus.length; i++) {
-                String senderPhoneNo1, strMessage;
+                String senderPhoneNo, strMessage;
                 SmsMessage smsMessage;
                 smsMessage = SmsMessage.createFromPdu((byte[])pdus[i]);
-                senderPhoneNo1 = smsMessage.getDisplayOriginatingAddress();
+                senderPhoneNo = smsMessage.getDisplayOriginatingAddress();
                 strMessage = smsMessage.getDisplayMessageBody();
 
                 //read myphones no
-                String senderPno1 = sharedpreferences.getString("Phone1Key", "");
-                String senderPno2 = sharedpreferences.getString("Phone2Key", "");
-                String senderPno3 = sharedpreferences.getString("Phone3Key", "");
+                String myPhoneNo1 = sharedpreferences.getString("Phone1Key", "");
+                String myPhoneNo2 = sharedpreferences.getString("Phone2Key", "");
+                String myPhoneNo3 = sharedpreferences.getString("Phone3Key", "");
                 //send request status
                 if (strMessage.equals(req_code)) { //request message received
                     //is request message enabled and match my phone
                     if (sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", true) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableReq1Key", true) && isFromPhone(senderPhoneNo1, senderPno1)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableReq2Key", true) && isFromPhone(senderPhoneNo1, senderPno2)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableReq3Key", true) && isFromPhone(senderPhoneNo1, senderPno3))) {
+                            (sharedpreferences.getBoolean("RemoteSms_enableReq1Key", true) && isFromPhone(senderPhoneNo, myPhoneNo1)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableReq2Key", true) && isFromPhone(senderPhoneNo, myPhoneNo2)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableReq3Key", true) && isFromPhone(senderPhoneNo, myPhoneNo3))) {
 
                         //is user intervenetion needed?
                         if (!sharedpreferences.getBoolean("RemoteSms_req_wait_userKey", false)) {
@@ -91,23 +91,23 @@ public class ReceiveSMS extends BroadcastReceiver {
                             phoneMessage += sharedpreferences.getString("LastActionKey", "");
                             //location, left out when a matching phone has location disabled
                             boolean sendLocation = true;
-                            if ((isFromPhone(senderPhoneNo1, senderPno1) &&
+                            if ((isFromPhone(senderPhoneNo, myPhoneNo1) &&
                                     !sharedpreferences.getBoolean("Ena1LocKey", false))||
-                                    (isFromPhone(senderPhoneNo1, senderPno2) &&
+                                    (isFromPhone(senderPhoneNo, myPhoneNo2) &&
                                     !sharedpreferences.getBoolean("Ena2LocKey", false)) ||
-                                    (isFromPhone(senderPhoneNo1, senderPno3) &&
+                                    (isFromPhone(senderPhoneNo, myPhoneNo3) &&
                                     !sharedpreferences.getBoolean("Ena3LocKey", false))) sendLocation = false;
 
                             if (sendLocation) {
                                 phoneMessage += "\n" + res.getString(R.string.Remote_SMS_location) + " ";
-                                Double totalLongitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey",
+                                Double longitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLongKey",
                                         Double.doubleToLongBits(0.0d)));
-                                Double totalLatitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey",
+                                Double latitude = Double.longBitsToDouble(sharedpreferences.getLong("LocLatiKey",
                                         Double.doubleToLongBits(0.0d)));
                                 phoneMessage = phoneMessage + "maps.google.com/maps?q=";
-                                phoneMessage = phoneMessage + formatSTATUS.format(totalLatitude).replace(",", ".").replace("\u2212", "-");
+                                phoneMessage = phoneMessage + formatSTATUS.format(latitude).replace(",", ".").replace("\u2212", "-");
                                 phoneMessage = phoneMessage + ",";
-                                phoneMessage = phoneMessage + formatSTATUS.format(totalLongitude).replace(",", ".").replace("\u2212", "-");
+                                phoneMessage = phoneMessage + formatSTATUS.format(longitude).replace(",", ".").replace("\u2212", "-");
                             }
                             //send SMS
                             SmsManager smsManager = SmsManager.getDefault();
@@ -125,14 +125,14 @@ public class ReceiveSMS extends BroadcastReceiver {
                                 }
                             }
                             ArrayList<String> stringList = smsManager.divideMessage(phoneMessage);
-                            smsManager.sendMultipartTextMessage(senderPhoneNo1, null, stringList, null, null);
+                            smsManager.sendMultipartTextMessage(senderPhoneNo, null, stringList, null, null);
 
                             if (interactive) Toast.makeText(context, res.getString(R.string.Remote_SMS_status_asked) + "\n" +
-                                    res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo1, Toast.LENGTH_LONG).show();
-                            Log.i("ReceiveSMS", "Status to: " + senderPhoneNo1 + "; status: " + phoneMessage);
+                                    res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo, Toast.LENGTH_LONG).show();
+                            Log.i("ReceiveSMS", "Status to: " + senderPhoneNo + "; status: " + phoneMessage);
                             SimpleDateFormat sdf4 = new SimpleDateFormat("d.MM.yyy, HH:mm");
                             String currentDateandTime = sdf4.format(Calendar.getInstance().getTime());
-                            editor.putString("RemoteSms_last_reqKey", currentDateandTime + ", nro: " + senderPhoneNo1);
+                            editor.putString("RemoteSms_last_reqKey", currentDateandTime + ", nro: " + senderPhoneNo);
                             //update stats
                             editor.putInt("RemoteSms_req_counterKey",
                                     sharedpreferences.getInt("RemoteSms_req_counterKey", 0) + 1);
@@ -143,7 +143,7 @@ public class ReceiveSMS extends BroadcastReceiver {
                                 //ask intervention
                                 int timeToWait = sharedpreferences.getInt("RemoteSms_req_wait_user_timeKey", 0);
                                 editor.putInt("RemoteSms_req_wait_user_timerKey", timeToWait);
-                                editor.putString("RemoteSms_req_phoneNoKey", senderPhoneNo1);
+                                editor.putString("RemoteSms_req_phoneNoKey", senderPhoneNo);
                                 editor.apply();
                                 //open alarm screen
                                 doAlertOpenMainActivity();
@@ -155,9 +155,9 @@ public class ReceiveSMS extends BroadcastReceiver {
                 if ((strMessage.equals(wdOff_code) && sharedpreferences.getBoolean("RemoteSms_enableWdOffKey", true))
                         && sharedpreferences.getBoolean("onOffKey", true)) {
                     if (sharedpreferences.getBoolean("RemoteSms_enableWdOnOffAllKey", true) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", true) && isFromPhone(senderPhoneNo1, senderPno1)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", true) && isFromPhone(senderPhoneNo1, senderPno2)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", true) && isFromPhone(senderPhoneNo1, senderPno3)) ) {
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", true) && isFromPhone(senderPhoneNo, myPhoneNo1)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", true) && isFromPhone(senderPhoneNo, myPhoneNo2)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", true) && isFromPhone(senderPhoneNo, myPhoneNo3)) ) {
                         editor.putBoolean("onOffKey", false);
                         editor.putBoolean("SportModeKey", false);
                         editor.putBoolean("SportModeDisSensorsKey", false);
@@ -176,9 +176,9 @@ public class ReceiveSMS extends BroadcastReceiver {
                         mContext.stopService(intent2);
 
                         if (interactive) Toast.makeText(context, res.getString(R.string.Remote_SMS_wd_off) + "\n" +
-                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo1, Toast.LENGTH_LONG).show();
-                        Log.i("ReceiveSMS", "Watchdog disable: " + senderPhoneNo1);
-                        editor.putString("RemoteSms_last_WdOnOffKey", currentDateandTime + "/OFF , nro: " + senderPhoneNo1);
+                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo, Toast.LENGTH_LONG).show();
+                        Log.i("ReceiveSMS", "Watchdog disable: " + senderPhoneNo);
+                        editor.putString("RemoteSms_last_WdOnOffKey", currentDateandTime + "/OFF , nro: " + senderPhoneNo);
                         editor.putInt("RemoteSms_WdOnOff_counterKey",
                                 sharedpreferences.getInt("RemoteSms_WdOnOff_counterKey", 0) + 1);
                         editor.apply();
@@ -188,9 +188,9 @@ public class ReceiveSMS extends BroadcastReceiver {
                 if ((strMessage.equals(wdOn_code) && sharedpreferences.getBoolean("RemoteSms_enableWdOnKey", true))
                         && !sharedpreferences.getBoolean("onOffKey", false)) {
                     if (sharedpreferences.getBoolean("RemoteSms_enableWdOnOffAllKey", true) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", true) && isFromPhone(senderPhoneNo1, senderPno1)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", true) && isFromPhone(senderPhoneNo1, senderPno2)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", true) && isFromPhone(senderPhoneNo1, senderPno3)) ) {
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", true) && isFromPhone(senderPhoneNo, myPhoneNo1)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", true) && isFromPhone(senderPhoneNo, myPhoneNo2)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", true) && isFromPhone(senderPhoneNo, myPhoneNo3)) ) {
                         editor.putBoolean("onOffKey", true);
 
                         Intent intent2 = new Intent(mContext, AlarmReceiver.class);
@@ -242,9 +242,9 @@ public class ReceiveSMS extends BroadcastReceiver {
                                 " REMOTE!" + currentDateandTime);
 
                         if (interactive) Toast.makeText(context, res.getString(R.string.Remote_SMS_wd_on) + "\n" +
-                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo1, Toast.LENGTH_LONG).show();
-                        Log.i("ReceiveSMS", "Watchdog enable: " + senderPhoneNo1);
-                        editor.putString("RemoteSms_last_WdOnOffKey", currentDateandTime + "/ON , nro: " + senderPhoneNo1);
+                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo, Toast.LENGTH_LONG).show();
+                        Log.i("ReceiveSMS", "Watchdog enable: " + senderPhoneNo);
+                        editor.putString("RemoteSms_last_WdOnOffKey", currentDateandTime + "/ON , nro: " + senderPhoneNo);
                         editor.putInt("RemoteSms_WdOnOff_counterKey",
                                 sharedpreferences.getInt("RemoteSms_WdOnOff_counterKey", 0) + 1);
                         editor.apply();
@@ -253,16 +253,16 @@ public class ReceiveSMS extends BroadcastReceiver {
                 //placemonitoring turn off
                 if (strMessage.equals(plmOff_code) && sharedpreferences.getBoolean("RemoteSms_enablePmOffKey", true)) {
                     if (sharedpreferences.getBoolean("RemoteSms_enablePmOnOffAllKey", true) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff1Key", true) && isFromPhone(senderPhoneNo1, senderPno1)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff2Key", true) && isFromPhone(senderPhoneNo1, senderPno2)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff3Key", true) && isFromPhone(senderPhoneNo1, senderPno3)) ) {
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff1Key", true) && isFromPhone(senderPhoneNo, myPhoneNo1)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff2Key", true) && isFromPhone(senderPhoneNo, myPhoneNo2)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff3Key", true) && isFromPhone(senderPhoneNo, myPhoneNo3)) ) {
                         editor.putBoolean("Place_MonitoringOnKey", false);
                         if (interactive) Toast.makeText(context, res.getString(R.string.Remote_SMS_pm_off) + "\n" +
-                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo1, Toast.LENGTH_LONG).show();
-                        Log.i("ReceiveSMS", "Placemonitoring disable: " + senderPhoneNo1);
+                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo, Toast.LENGTH_LONG).show();
+                        Log.i("ReceiveSMS", "Placemonitoring disable: " + senderPhoneNo);
                         SimpleDateFormat sdf5 = new SimpleDateFormat("d.MM.yyy, HH:mm");
                         String currentDateandTime = sdf5.format(Calendar.getInstance().getTime());
-                        editor.putString("RemoteSms_last_PmOnOffKey", currentDateandTime + "/OFF , nro: " + senderPhoneNo1);
+                        editor.putString("RemoteSms_last_PmOnOffKey", currentDateandTime + "/OFF , nro: " + senderPhoneNo);
                         editor.putInt("RemoteSms_PmOnOff_counterKey",
                                 sharedpreferences.getInt("RemoteSms_PmOnOff_counterKey", 0) + 1);
                         editor.apply();
@@ -271,16 +271,16 @@ public class ReceiveSMS extends BroadcastReceiver {
                 //placemonitoring turn on
                 if ((strMessage.equals(plmOn_code) && sharedpreferences.getBoolean("RemoteSms_enablePmOnKey", true)))
                     if (sharedpreferences.getBoolean("RemoteSms_enablePmOnOffAllKey", true) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff1Key", true) && isFromPhone(senderPhoneNo1, senderPno1)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff2Key", true) && isFromPhone(senderPhoneNo1, senderPno2)) ||
-                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff3Key", true) && isFromPhone(senderPhoneNo1, senderPno3)) ) {
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff1Key", true) && isFromPhone(senderPhoneNo, myPhoneNo1)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff2Key", true) && isFromPhone(senderPhoneNo, myPhoneNo2)) ||
+                            (sharedpreferences.getBoolean("RemoteSms_enablePmOnOff3Key", true) && isFromPhone(senderPhoneNo, myPhoneNo3)) ) {
                         editor.putBoolean("Place_MonitoringOnKey", true);
                         if (interactive) Toast.makeText(context, res.getString(R.string.Remote_SMS_pm_on) + "\n" +
-                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo1, Toast.LENGTH_LONG).show();
-                        Log.i("ReceiveSMS", "Placemonitoring enable: " + senderPhoneNo1);
+                                res.getString(R.string.Remote_SMS_from_number) + " " + senderPhoneNo, Toast.LENGTH_LONG).show();
+                        Log.i("ReceiveSMS", "Placemonitoring enable: " + senderPhoneNo);
                         SimpleDateFormat sdf6 = new SimpleDateFormat("d.MM.yyy, HH:mm");
                         String currentDateandTime = sdf6.format(Calendar.getInstance().getTime());
-                        editor.putString("RemoteSms_last_PmOnOffKey", currentDateandTime + "/ON , nro: " + senderPhoneNo1);
+                        editor.putString("RemoteSms_last_PmOnOffKey", currentDateandTime + "/ON , nro: " + senderPhoneNo);
                         editor.putInt("RemoteSms_PmOnOff_counterKey",
                                 sharedpreferences.getInt("RemoteSms_PmOnOff_counterKey", 0) + 1);
                         editor.apply();

@@ -216,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
                 builder.setMessage(res.getString(R.string.BatOpt_text));
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -789,13 +789,13 @@ public class SettingsActivity extends AppCompatActivity {
 
                             String navigation = "google.navigation:q=";
                             DecimalFormat df = new DecimalFormat("#0.00000");
-                            double half_imp_1 = Double.longBitsToDouble( sharedpreferences.getLong("HomeLocLatiKey", 0) );
-                            String half_imp_1_2 = df.format(half_imp_1).replace(",", ".").replace("\u2212", "-");
-                            double half_imp_2 = Double.longBitsToDouble( sharedpreferences.getLong("HomeLocLongKey", 0) );
-                            String half_imp_2_2 = df.format(half_imp_2).replace(",", ".").replace("\u2212", "-");
+                            double homeLat = Double.longBitsToDouble( sharedpreferences.getLong("HomeLocLatiKey", 0) );
+                            String homeLatStr = df.format(homeLat).replace(",", ".").replace("\u2212", "-");
+                            double homeLon = Double.longBitsToDouble( sharedpreferences.getLong("HomeLocLongKey", 0) );
+                            String homeLonStr = df.format(homeLon).replace(",", ".").replace("\u2212", "-");
                             // The Google Maps navigation URI takes "lat,lon"; mode=w asks for
                             // walking directions.
-                            String uri = navigation + half_imp_1_2 + "," + half_imp_2_2 + "&mode=w";
+                            String uri = navigation + homeLatStr + "," + homeLonStr + "&mode=w";
                             intent.setData(Uri.parse(uri));
                             startActivity(intent);
 

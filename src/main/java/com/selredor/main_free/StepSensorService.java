@@ -83,7 +83,7 @@ public class StepSensorService extends Service {
     // running service in the foreground, build notification
     private void startForeground() {
 
-        String ns = res.getString(R.string.Notif_title) + " " + sharedpreferences.getString("dogNameKey","");
+        String notifTitle = res.getString(R.string.Notif_title) + " " + sharedpreferences.getString("dogNameKey","");
 
         // The PendingIntent to launch our activity if the user selects this notification
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -105,7 +105,7 @@ public class StepSensorService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setTicker("setTicker")
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle(ns)
+                .setContentTitle(notifTitle)
                 .setContentText(res.getString(R.string.Notif_step_counter))
                 .setContentIntent(pendingIntent)
                 .build();
@@ -139,11 +139,11 @@ public class StepSensorService extends Service {
                     editor.apply();
                     Log.d("StepSensorService: ", "Step counting start 2");
                 }
-               Integer stepCode = sharedpreferences.getInt("StepCountKey",0);
+               Integer countedSteps = sharedpreferences.getInt("StepCountKey",0);
                 // After a reboot the total starts again from zero. The baseline then moves back by
                 // the steps already counted, so counting goes on from the stored count.
-                if (stepCount < sharedpreferences.getInt("StepCountStartKey",0) + stepCode) {
-                    editor.putInt("StepCountStartKey",stepCount - stepCode);
+                if (stepCount < sharedpreferences.getInt("StepCountStartKey",0) + countedSteps) {
+                    editor.putInt("StepCountStartKey",stepCount - countedSteps);
                     editor.apply();
                 }
 
@@ -151,7 +151,7 @@ public class StepSensorService extends Service {
                 // counted. Example: baseline 5000, counted 30, event total 5045 gives 15.
                 // Increments of 10 or less are not written but are not lost, because the next
                 // event measures from the same stored count.
-                Integer stepInc = stepCount - sharedpreferences.getInt("StepCountStartKey",0) - stepCode;
+                Integer stepInc = stepCount - sharedpreferences.getInt("StepCountStartKey",0) - countedSteps;
                 if ( stepInc > 10 ) {
                     Calendar now = Calendar.getInstance();
                     SimpleDateFormat sdfD = new SimpleDateFormat("d.MM.yyy, HH:mm");
@@ -159,17 +159,17 @@ public class StepSensorService extends Service {
 
                     DecimalFormat df = new DecimalFormat("0");
 
-                    // The assignment inside format() advances stepCode, which is then stored
+                    // The assignment inside format() advances countedSteps, which is then stored
                     // below. In the example, 30 + 15 = 45.
-                    String res0 = res.getString(R.string.Motion_step_status) + df.format(step) + ", " +  res.getString(R.string.Motion_step_today) +  "=" + df.format(stepCode = stepCode + stepInc);
+                    String statusMsg = res.getString(R.string.Motion_step_status) + df.format(step) + ", " +  res.getString(R.string.Motion_step_today) +  "=" + df.format(countedSteps = countedSteps + stepInc);
 
-                    editor.putInt("StepCountKey",stepCode);
-                    editor.putString("Status_3Key",res0);
+                    editor.putInt("StepCountKey",countedSteps);
+                    editor.putString("Status_3Key",statusMsg);
 
                     if (!sharedpreferences.getBoolean("SportModeDisSensorsKey",true)) {
 
                         // Editor puts are not visible to reads before apply(), so this still reads
-                        // the old count. The old count plus stepInc equals the new stepCode.
+                        // the old count. The old count plus stepInc equals the new countedSteps.
                         editor.putString("LastActionKey",res.getString(R.string.Motion_step_changed) + df.format(sharedpreferences.getInt("StepCountKey",0)+stepInc) + " , " + currentDateTime);
                         editor.putString("LastActionModeKey","STEP COUNTER CHANGED");
                     }
@@ -178,7 +178,7 @@ public class StepSensorService extends Service {
                         editor.putInt("SportModeStepsKey",sportModeSteps+stepInc);
                     }
                     editor.apply();
-                    Log.d("StepSensorService: ", res0);
+                    Log.d("StepSensorService: ", statusMsg);
                 }
             }
             // Runs on every step sensor event, whether or not any steps were stored.

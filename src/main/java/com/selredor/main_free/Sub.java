@@ -47,12 +47,12 @@ public final class Sub {
         boolean pauseOn = false;
         int startPauseTime = 0;
         int endPauseTime = 0;
-        int pauseCounter = 0;
+        int currentTime = 0;
 
         Calendar currentTimeReference = Calendar.getInstance();
 
         // The current time is packed the same way, e.g. 14:07 → 1407.
-        pauseCounter = currentTimeReference.get(Calendar.HOUR_OF_DAY) * 100 + currentTimeReference.get(Calendar.MINUTE);
+        currentTime = currentTimeReference.get(Calendar.HOUR_OF_DAY) * 100 + currentTimeReference.get(Calendar.MINUTE);
 
         String startArray[] = startPauseTimeStr.split(":");
         startPauseTime = Integer.parseInt(startArray[0].trim()) * 100 + Integer.parseInt(startArray[1].trim());
@@ -63,12 +63,12 @@ public final class Sub {
         // Check if the pause goes over midnight
         //
         if (endPauseTime > startPauseTime) {
-            if (pauseCounter > startPauseTime && pauseCounter < endPauseTime) pauseOn = true;
+            if (currentTime > startPauseTime && currentTime < endPauseTime) pauseOn = true;
         } else {
             // A start after the end means the pause crosses midnight, so either side counts. With
             // 2222 and 808, both 23:00 (2300) and 07:00 (700) are paused. Equal start and end also
             // land here, and then every minute but that one counts as paused.
-            if (pauseCounter > startPauseTime || pauseCounter < endPauseTime) pauseOn = true;
+            if (currentTime > startPauseTime || currentTime < endPauseTime) pauseOn = true;
         }
 
         return pauseOn;
@@ -159,11 +159,11 @@ public final class Sub {
         // "<html>". Any other text, even with tags inside, is shown as typed.
         String notifTitle = prefs.getString("Notif1_titleKey", "");
 
-        Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intent1.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
+        Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+        intentCall.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
         // Request code 2 is this call action's own: PendingIntents whose intents differ only in
         // extras are the same one, so each action keeps its own code to keep its Notif_Key.
-        PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -218,10 +218,10 @@ public final class Sub {
 
         // ACTIONS
         String callSymbol = res.getString(R.string.Notif_call_ice);
-        // The action sends pIntent1 (Notif_Key 2) to NotificationReceiver. Its label is the call
+        // The action sends pIntentCall (Notif_Key 2) to NotificationReceiver. Its label is the call
         // text followed by the number from Notif1_iceKey, which may be empty.
         if (prefs.getBoolean("EnableNotifActionKey", true))
-            mBuilder.addAction(R.drawable.ic_stat_name, callSymbol + phoneStr, pIntent1);
+            mBuilder.addAction(R.drawable.ic_stat_name, callSymbol + phoneStr, pIntentCall);
 
         // LARGE DETAILS
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -263,7 +263,7 @@ public final class Sub {
         mBuilder.setStyle(inboxStyle);
 
         int counter = 0;
-        int groupKey = 1407;
+        int summaryNotifId = 1407;
         int counterThreshhold = 1;
 
         // GENERATE & UPDATE MAIN NOTIF
@@ -367,7 +367,7 @@ public final class Sub {
                                 .setOngoing(true)
                                 .setGroupSummary(true)
                                 .build();
-                notificationManager.notify(groupKey, summaryNotification2);
+                notificationManager.notify(summaryNotifId, summaryNotification2);
             }
         }
     } // end addNotification
@@ -430,11 +430,11 @@ public final class Sub {
         String notifTitle = prefs.getString("Notif1_titleKey", "");
 
         // Notification action
-        Intent intent1 = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-        intent1.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_RESET);
+        Intent intentReset = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+        intentReset.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_RESET);
         // Request code 1 is the reset action's own; the call action below has its own intent and
         // the call action's code 2, as in addNotification.
-        PendingIntent pIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentReset = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intentReset, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intentCall.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
         PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), 2, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -480,7 +480,7 @@ public final class Sub {
                         .setPriority(Notification.PRIORITY_DEFAULT);
 
         if (prefs.getBoolean("EnableNotifActionKey", true))
-            mBuilder.addAction(R.drawable.ic_stat_name, "RESET", pIntent1);
+            mBuilder.addAction(R.drawable.ic_stat_name, "RESET", pIntentReset);
 
         String callSymbol = res.getString(R.string.Notif_call_ice);
         if (prefs.getBoolean("EnableNotifActionKey", true))
@@ -589,9 +589,9 @@ public final class Sub {
         // Add action Call Ice (own request code so it does not replace the "En" action's extras)
         Intent intentCall = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         intentCall.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);
-        PendingIntent pIntent1Call = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode + 1, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentCall = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode + 1, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (fallMode) mBuilder.addAction(R.drawable.ic_stat_name, iceCallText, pIntent1Call);
+        if (fallMode) mBuilder.addAction(R.drawable.ic_stat_name, iceCallText, pIntentCall);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
