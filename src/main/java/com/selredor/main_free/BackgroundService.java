@@ -1044,7 +1044,6 @@ import java.util.Calendar;
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
                 String formattedDate = df.format(c.getTime());
-                DecimalFormat df2 = new DecimalFormat("#0.00");
                 //In sport mode, just keep motion, no last event
                 if (!sharedpreferences.getBoolean("SportModeDisSensorsKey", true)) {
                     editor.putString("LastActionKey", res.getString(R.string.Motion_magn_changed) + formattedDate);
@@ -1140,7 +1139,6 @@ import java.util.Calendar;
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
                 String formattedDate = df.format(c.getTime());
-                DecimalFormat df2 = new DecimalFormat("#0.00");
 
                 //In sport mode, just keep motion, no last event
                 if (!sharedpreferences.getBoolean("SportModeDisSensorsKey",true)) {

@@ -66,31 +66,31 @@ public class FallDetectionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fall);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.fallDetection_toolbar);
+        Toolbar toolbar = findViewById(R.id.fallDetection_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        passwordInfo = (TextView)findViewById(R.id.passWordInfo);
+        passwordInfo = findViewById(R.id.passWordInfo);
 
-        enaSMS = (CheckBox)findViewById(R.id.enable_SMSCheckBox);
+        enaSMS = findViewById(R.id.enable_SMSCheckBox);
 
-        triggerLimit = (TextView)findViewById(R.id.triggerLimit);
-        analyse1Limit = (TextView)findViewById(R.id.analyse1Limit);
-        analyse2Limit = (TextView)findViewById(R.id.analyse2Limit);
-        analyse3Limit = (TextView)findViewById(R.id.analyse3Limit);
-        triggerDelayBefore = (TextView)findViewById(R.id.triggerDelayBefore);
-        triggerDelayAfter = (TextView)findViewById(R.id.triggerDelayAfter);
+        triggerLimit = findViewById(R.id.triggerLimit);
+        analyse1Limit = findViewById(R.id.analyse1Limit);
+        analyse2Limit = findViewById(R.id.analyse2Limit);
+        analyse3Limit = findViewById(R.id.analyse3Limit);
+        triggerDelayBefore = findViewById(R.id.triggerDelayBefore);
+        triggerDelayAfter = findViewById(R.id.triggerDelayAfter);
 
-        triggerValue = (TextView)findViewById(R.id.triggerValue);
-        dataBefore = (TextView)findViewById(R.id.dataBefore);
-        dataAfter = (TextView)findViewById(R.id.dataAfter);
-        result = (TextView)findViewById(R.id.result);
-        statistic = (TextView)findViewById(R.id.statistic);
+        triggerValue = findViewById(R.id.triggerValue);
+        dataBefore = findViewById(R.id.dataBefore);
+        dataAfter = findViewById(R.id.dataAfter);
+        result = findViewById(R.id.result);
+        statistic = findViewById(R.id.statistic);
 
-        start = (Button)findViewById(R.id.btnStart);
-        stop = (Button)findViewById(R.id.btnStop);
-        setPara = (Button)findViewById(R.id.btnSetPara);
+        start = findViewById(R.id.btnStart);
+        stop = findViewById(R.id.btnStop);
+        setPara = findViewById(R.id.btnSetPara);
 
         // Every method here opens this same file name. Changing it in one place would split the
         // state between two files.

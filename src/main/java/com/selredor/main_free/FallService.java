@@ -177,7 +177,7 @@ public class FallService extends Service {
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setTicker("setTicker")
-                .setWhen(java.lang.System.currentTimeMillis())
+                .setWhen(System.currentTimeMillis())
                 .setContentTitle(Notif_title)
                 .setContentText(res.getString(R.string.Notif_fall_detection))
                 .setContentIntent(pendingIntent).build();
@@ -384,7 +384,6 @@ public class FallService extends Service {
                 Log.d("FallService", s+" cycles="+String.valueOf(sum_diff_count));
 
                 // Aikaleima
-                Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
                 String timeNow = df.format(Calendar.getInstance().getTime());
 

@@ -535,7 +535,7 @@ public class  FlicReceiver extends FlicBroadcastReceiver {
         Resources res = context.getResources();
 
         //set alarm 1 seconds in the future = 1000 mSec
-        Long mSecFromNow = Long.valueOf(1000); // delays the first pulse by 1 seconds
+        long mSecFromNow = 1000; // delays the first pulse by 1 seconds
 
         //Set the RestTime to -1 if it was > 0
         if(sharedPreferences.getInt("RestTimeSecKey",0)>0) {

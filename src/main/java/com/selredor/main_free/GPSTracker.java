@@ -541,7 +541,7 @@ public class GPSTracker extends Service implements LocationListener {
                 netLoc.setLatitude(pLocLat1);
                 netLoc.setLongitude(pLocLong1);
                 PlaceDist = location.distanceTo(netLoc);
-                editor.putFloat("Place1DistKey", (float) PlaceDist);
+                editor.putFloat("Place1DistKey", PlaceDist);
 
                 // Place hysteresis: inside needs distance below radius minus 50 m and accuracy
                 // under half the radius. Outside needs distance above radius plus 50 m with the
@@ -576,7 +576,7 @@ public class GPSTracker extends Service implements LocationListener {
                 netLoc.setLatitude(pLocLat2);
                 netLoc.setLongitude(pLocLong2);
                 PlaceDist = location.distanceTo(netLoc);
-                editor.putFloat("Place2DistKey", (float) PlaceDist);
+                editor.putFloat("Place2DistKey", PlaceDist);
                 if (PlaceDist < (sharedpreferences.getFloat("Place2RadiusKey", 0) - 50)
                 && locNowAcc < sharedpreferences.getFloat("Place2RadiusKey", 0) * 0.5) {
                     if (!sharedpreferences.getBoolean("Place2LocKey", false)) {
@@ -601,7 +601,7 @@ public class GPSTracker extends Service implements LocationListener {
                 netLoc.setLatitude(pLocLat3);
                 netLoc.setLongitude(pLocLong3);
                 PlaceDist = location.distanceTo(netLoc);
-                editor.putFloat("Place3DistKey", (float) PlaceDist);
+                editor.putFloat("Place3DistKey", PlaceDist);
                 if (PlaceDist < (sharedpreferences.getFloat("Place3RadiusKey", 0) - 50)
                 && locNowAcc < sharedpreferences.getFloat("Place3RadiusKey", 0) * 0.5) {
                     if (!sharedpreferences.getBoolean("Place3LocKey", false)) {

@@ -118,9 +118,7 @@ public class GPSTracker2 extends Service implements LocationListener {
                                 longitude = location.getLongitude();
                                 accuracy=location.getAccuracy();
                                 locTime=location.getTime();
-                                long acctualtime = System.currentTimeMillis();
-                                long old_time = 1;
-                                old_time = acctualtime - locTime;
+                                long old_time = System.currentTimeMillis() - locTime;
                                 provider=location.getProvider();
                                 Log.d("GPS2 Pos: " ,provider + "=" + String.valueOf(latitude) + ", " + String.valueOf(longitude)
                                         + ", accuracy="
@@ -339,9 +337,7 @@ public class GPSTracker2 extends Service implements LocationListener {
         locTime=location.getTime();
         provider=location.getProvider();
 
-        long acctualtime = System.currentTimeMillis();
-        long old_time=1;
-        old_time= acctualtime-locTime;
+        long old_time = System.currentTimeMillis() - locTime;
 
 
         Log.d("GPS2 Pos: " ,provider + "=" + String.valueOf(latitude) + ", " + String.valueOf(longitude)

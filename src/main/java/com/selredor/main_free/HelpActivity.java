@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity {
         // nothing before it is set.
         setContentView(R.layout.activity_help);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.help_toolbar);
+        Toolbar myToolbar = findViewById(R.id.help_toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(myToolbar);
         // getSupportActionBar returns the toolbar only after setSupportActionBar above.

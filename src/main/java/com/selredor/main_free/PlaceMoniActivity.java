@@ -65,7 +65,7 @@ public class PlaceMoniActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_placemoni);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.placeMoni_toolbar);
+        Toolbar myToolbar = findViewById(R.id.placeMoni_toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
@@ -76,24 +76,24 @@ public class PlaceMoniActivity extends AppCompatActivity {
         res = getResources();
         myToolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
-        passwordInfo = (TextView) findViewById(R.id.passWordInfo);
-        enaSMS = (CheckBox) findViewById(R.id.enable_SMSCheckBox);
-        maxAwaySet = (TextView) findViewById(R.id.maxAwayTime);
-        awayTimeAct = (TextView) findViewById(R.id.awayTimeAct);
+        passwordInfo = findViewById(R.id.passWordInfo);
+        enaSMS = findViewById(R.id.enable_SMSCheckBox);
+        maxAwaySet = findViewById(R.id.maxAwayTime);
+        awayTimeAct = findViewById(R.id.awayTimeAct);
 
-        status1 = (TextView) findViewById(R.id.status1);
-        status2 = (TextView) findViewById(R.id.status2);
-        status3 = (TextView) findViewById(R.id.status3);
-        dist1 = (TextView) findViewById(R.id.dist1);
-        dist2 = (TextView) findViewById(R.id.dist2);
-        dist3 = (TextView) findViewById(R.id.dist3);
+        status1 = findViewById(R.id.status1);
+        status2 = findViewById(R.id.status2);
+        status3 = findViewById(R.id.status3);
+        dist1 = findViewById(R.id.dist1);
+        dist2 = findViewById(R.id.dist2);
+        dist3 = findViewById(R.id.dist3);
 
-        start = (Button)findViewById(R.id.btnStart);
-        stop = (Button)findViewById(R.id.btnStop);
-        setPara = (Button)findViewById(R.id.btnSetPara);
-        place1 = (Button) findViewById(R.id.btnPlace1);
-        place2 = (Button) findViewById(R.id.btnPlace2);
-        place3 = (Button) findViewById(R.id.btnPlace3);
+        start = findViewById(R.id.btnStart);
+        stop = findViewById(R.id.btnStop);
+        setPara = findViewById(R.id.btnSetPara);
+        place1 = findViewById(R.id.btnPlace1);
+        place2 = findViewById(R.id.btnPlace2);
+        place3 = findViewById(R.id.btnPlace3);
 
         // Read-only indicator: it only mirrors whether any of the three place alarms is enabled,
         // and taps never change it.
@@ -201,10 +201,10 @@ public class PlaceMoniActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.place_setpara, null);
 
-        final CheckBox ena1SMS = (CheckBox) promptsView.findViewById(R.id.enable1_SMSCheckBox);
-        final CheckBox ena2SMS = (CheckBox) promptsView.findViewById(R.id.enable2_SMSCheckBox);
-        final CheckBox ena3SMS = (CheckBox) promptsView.findViewById(R.id.enable3_SMSCheckBox);
-        final EditText paraMaxAwayTime = (EditText) promptsView.findViewById(R.id.maxAwayTime);
+        final CheckBox ena1SMS = promptsView.findViewById(R.id.enable1_SMSCheckBox);
+        final CheckBox ena2SMS = promptsView.findViewById(R.id.enable2_SMSCheckBox);
+        final CheckBox ena3SMS = promptsView.findViewById(R.id.enable3_SMSCheckBox);
+        final EditText paraMaxAwayTime = promptsView.findViewById(R.id.maxAwayTime);
 
         ena1SMS.setChecked(sharedpreferences.getBoolean("Place_EnableAlarm1Key", false));
         ena2SMS.setChecked(sharedpreferences.getBoolean("Place_EnableAlarm2Key", false));
@@ -339,12 +339,12 @@ public class PlaceMoniActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.place_para, null);
 
-        final EditText paraPlaceName = (EditText) promptsView.findViewById(R.id.placeName);
-        final EditText paraPlaceLati = (EditText) promptsView.findViewById(R.id.latitude);
-        final EditText paraPlaceLong = (EditText) promptsView.findViewById(R.id.longitude);
-        final EditText paraPlaceRadius = (EditText) promptsView.findViewById(R.id.radius);
-        Button btnSet = (Button) promptsView.findViewById(R.id.btnSet);
-        Button btnMap = (Button) promptsView.findViewById(R.id.btnMap);
+        final EditText paraPlaceName = promptsView.findViewById(R.id.placeName);
+        final EditText paraPlaceLati = promptsView.findViewById(R.id.latitude);
+        final EditText paraPlaceLong = promptsView.findViewById(R.id.longitude);
+        final EditText paraPlaceRadius = promptsView.findViewById(R.id.radius);
+        Button btnSet = promptsView.findViewById(R.id.btnSet);
+        Button btnMap = promptsView.findViewById(R.id.btnMap);
 
         paraPlaceName.setText(sharedpreferences.getString(sha_name, ""));
         // Coordinates are stored as raw double bits in a long, since SharedPreferences has no

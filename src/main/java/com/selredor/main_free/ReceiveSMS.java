@@ -219,8 +219,8 @@ public class ReceiveSMS extends BroadcastReceiver {
                             }
                         }
                         //reset location
-                        editor.putLong("LocLatiKey", Double.doubleToLongBits((double) 0.0));
-                        editor.putLong("LocLongKey", Double.doubleToLongBits((double) 0.0));
+                        editor.putLong("LocLatiKey", Double.doubleToLongBits(0.0));
+                        editor.putLong("LocLongKey", Double.doubleToLongBits(0.0));
                         //reset values
                         editor.putBoolean("alarmRecFirsStart2Key", false);
                         editor.putInt("RestTimeSecKey", (sharedpreferences.getInt("setTimeKey", 0)));

@@ -51,7 +51,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_sms);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.remoteSMS_toolbar);
+        Toolbar toolbar = findViewById(R.id.remoteSMS_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,26 +112,26 @@ public class SettingsActivity extends AppCompatActivity {
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
 
-        permNotif = (CheckBox) findViewById(R.id.permNotifCheckBox);
-        permSportMode = (CheckBox) findViewById(R.id.permSportModeCheckBox);
-        permSportModeStop = (CheckBox) findViewById(R.id.permSportModeStopCheckBox);
-        permHomeLocNavi = (CheckBox) findViewById(R.id.permHomeLocNaviCheckBox);
-        permDogBark = (CheckBox) findViewById(R.id.permDogBarkCheckBox);
+        permNotif = findViewById(R.id.permNotifCheckBox);
+        permSportMode = findViewById(R.id.permSportModeCheckBox);
+        permSportModeStop = findViewById(R.id.permSportModeStopCheckBox);
+        permHomeLocNavi = findViewById(R.id.permHomeLocNaviCheckBox);
+        permDogBark = findViewById(R.id.permDogBarkCheckBox);
 
-        setHome = (Button) findViewById(R.id.setHome);
-        openSettings = (Button) findViewById(R.id.openSettings);
-        setNotifLines = (Button) findViewById(R.id.btnNotifLines);
-        notifLines2Txt = (TextView) findViewById(R.id.notifLines2Txt);
-        setNotifLines2 = (Button) findViewById(R.id.btnNotifLines2);
-        powerMode = (Button) findViewById(R.id.btnPowerMode);
-        btnBatLowLim = (Button) findViewById(R.id.btnBatLowLim);
+        setHome = findViewById(R.id.setHome);
+        openSettings = findViewById(R.id.openSettings);
+        setNotifLines = findViewById(R.id.btnNotifLines);
+        notifLines2Txt = findViewById(R.id.notifLines2Txt);
+        setNotifLines2 = findViewById(R.id.btnNotifLines2);
+        powerMode = findViewById(R.id.btnPowerMode);
+        btnBatLowLim = findViewById(R.id.btnBatLowLim);
 
-        imageview = (ImageView) findViewById(R.id.imageViewDog);
-        btnSelectImage = (Button) findViewById(R.id.btnPicture);
-        btnDogName = (Button) findViewById(R.id.btnDogName);
-        dogName = (TextView) findViewById(R.id.dogName);
-        passwordLock = (TextView) findViewById(R.id.PasswordLock);
-        passwordInfo = (TextView) findViewById(R.id.passWordInfo);
+        imageview = findViewById(R.id.imageViewDog);
+        btnSelectImage = findViewById(R.id.btnPicture);
+        btnDogName = findViewById(R.id.btnDogName);
+        dogName = findViewById(R.id.dogName);
+        passwordLock = findViewById(R.id.PasswordLock);
+        passwordInfo = findViewById(R.id.passWordInfo);
 
         res = getResources();
 
@@ -219,7 +219,6 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         String packageName = getPackageName();
-                        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
@@ -422,19 +421,19 @@ public class SettingsActivity extends AppCompatActivity {
 
         final View viewPopUp = LayoutInflater.from(this).inflate(R.layout.notif_lines_input, null);
 
-        TextView notifInfo= (TextView) viewPopUp.findViewById(R.id.notifInfo);
-        final EditText title = (EditText) viewPopUp.findViewById(R.id.editTitle1);
-        final EditText input1 = (EditText) viewPopUp.findViewById(R.id.editText1);
-        final EditText input2 = (EditText) viewPopUp.findViewById(R.id.editText2);
-        final EditText input3 = (EditText) viewPopUp.findViewById(R.id.editText3);
-        final EditText input4 = (EditText) viewPopUp.findViewById(R.id.editText4);
-        final EditText input5 = (EditText) viewPopUp.findViewById(R.id.editText5);
-        final EditText input6 = (EditText) viewPopUp.findViewById(R.id.editText6);
-        final EditText iceNumber = (EditText) viewPopUp.findViewById(R.id.editICE);
-        final CheckBox  enaNotif = (CheckBox)  viewPopUp.findViewById(R.id.enable1_CheckBox);
-        final CheckBox  enaICE = (CheckBox)  viewPopUp.findViewById(R.id.enaCallIceCheckBox);
-        final CheckBox  copyContact = (CheckBox)  viewPopUp.findViewById(R.id.copyContact1CheckBox);
-        final CheckBox  copyToTitle = (CheckBox)  viewPopUp.findViewById(R.id.copyToTitleCheckBox);
+        TextView notifInfo= viewPopUp.findViewById(R.id.notifInfo);
+        final EditText title = viewPopUp.findViewById(R.id.editTitle1);
+        final EditText input1 = viewPopUp.findViewById(R.id.editText1);
+        final EditText input2 = viewPopUp.findViewById(R.id.editText2);
+        final EditText input3 = viewPopUp.findViewById(R.id.editText3);
+        final EditText input4 = viewPopUp.findViewById(R.id.editText4);
+        final EditText input5 = viewPopUp.findViewById(R.id.editText5);
+        final EditText input6 = viewPopUp.findViewById(R.id.editText6);
+        final EditText iceNumber = viewPopUp.findViewById(R.id.editICE);
+        final CheckBox  enaNotif = viewPopUp.findViewById(R.id.enable1_CheckBox);
+        final CheckBox  enaICE = viewPopUp.findViewById(R.id.enaCallIceCheckBox);
+        final CheckBox  copyContact = viewPopUp.findViewById(R.id.copyContact1CheckBox);
+        final CheckBox  copyToTitle = viewPopUp.findViewById(R.id.copyToTitleCheckBox);
 
 
         title.setText(sharedpreferences.getString("Notif1_titleKey", ""), TextView.BufferType.EDITABLE);
@@ -452,13 +451,13 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Resources res = getResources();
                 final View viewPopUp = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.notif_info, null);
-                EditText input1 = (EditText) viewPopUp.findViewById(R.id.editText1);
-                EditText input2 = (EditText) viewPopUp.findViewById(R.id.editText2);
-                EditText input3 = (EditText) viewPopUp.findViewById(R.id.editText3);
-                EditText input4 = (EditText) viewPopUp.findViewById(R.id.editText4);
-                EditText input5 = (EditText) viewPopUp.findViewById(R.id.editText5);
-                EditText input6 = (EditText) viewPopUp.findViewById(R.id.editText6);
-                EditText input7 = (EditText) viewPopUp.findViewById(R.id.editText7);
+                EditText input1 = viewPopUp.findViewById(R.id.editText1);
+                EditText input2 = viewPopUp.findViewById(R.id.editText2);
+                EditText input3 = viewPopUp.findViewById(R.id.editText3);
+                EditText input4 = viewPopUp.findViewById(R.id.editText4);
+                EditText input5 = viewPopUp.findViewById(R.id.editText5);
+                EditText input6 = viewPopUp.findViewById(R.id.editText6);
+                EditText input7 = viewPopUp.findViewById(R.id.editText7);
 
                 input1.setText(res.getString(R.string.Notif_hint_html_1), TextView.BufferType.EDITABLE );
                 input2.setText(res.getString(R.string.Notif_hint_html_2), TextView.BufferType.EDITABLE );
@@ -668,11 +667,10 @@ public class SettingsActivity extends AppCompatActivity {
     public void setHome(View v) {
 
         SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
         final View viewPopUp = LayoutInflater.from(this).inflate(R.layout.set_homeloc, null);
         // The map button shows the last stored location, not the saved home, so the user can check
         // the fix before saving it.
-        Button btnMap = (Button) viewPopUp.findViewById(R.id.btnMap);
+        Button btnMap = viewPopUp.findViewById(R.id.btnMap);
 
         gps = new GPSTracker2(SettingsActivity.this);
         // If no location can be read, latitude and longitude keep their previous values until Save
@@ -1090,8 +1088,6 @@ public class SettingsActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
         inputStreamImg = null;
         if (requestCode == PICK_IMAGE_CAMERA) {
@@ -1193,7 +1189,6 @@ public class SettingsActivity extends AppCompatActivity {
     //-------------------------------------------------------------------
     public void setDogName(View v){
         final SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
         alert.setTitle(res.getString(R.string.Notif_name_dog));
@@ -1238,8 +1233,8 @@ public class SettingsActivity extends AppCompatActivity {
         final Resources            res = getResources();
 
         final View viewPopUp = LayoutInflater.from(this).inflate(R.layout.password, null);
-        final EditText input1 = (EditText) viewPopUp.findViewById(R.id.Password1);
-        final EditText input2 = (EditText) viewPopUp.findViewById(R.id.Password2);
+        final EditText input1 = viewPopUp.findViewById(R.id.Password1);
+        final EditText input2 = viewPopUp.findViewById(R.id.Password2);
         input1.setText("");
         input2.setText("");
 

@@ -66,7 +66,7 @@ public class Settings_2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_settings_2);
 
         /************** Set Toolbar**************/
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_2_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_2_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,31 +76,31 @@ public class Settings_2Activity extends AppCompatActivity {
 
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
-        availAcc = (TextView) findViewById(R.id.sensor_acc_avail);
-        availGyro = (TextView) findViewById(R.id.sensor_gyro_avail);
-        availStep = (TextView) findViewById(R.id.sensor_step_avail);
-        availGps = (TextView) findViewById(R.id.sensor_gps_avail);
+        availAcc = findViewById(R.id.sensor_acc_avail);
+        availGyro = findViewById(R.id.sensor_gyro_avail);
+        availStep = findViewById(R.id.sensor_step_avail);
+        availGps = findViewById(R.id.sensor_gps_avail);
 
-        useAcc = (CheckBox) findViewById(R.id.permSensorAccCheckBox);
-        useGyro = (CheckBox) findViewById(R.id.permSensorGyroCheckBox);
-        useStep = (CheckBox) findViewById(R.id.permSensorStepCheckBox);
-        useGps = (CheckBox) findViewById(R.id.permSensorGpsCheckBox);
+        useAcc = findViewById(R.id.permSensorAccCheckBox);
+        useGyro = findViewById(R.id.permSensorGyroCheckBox);
+        useStep = findViewById(R.id.permSensorStepCheckBox);
+        useGps = findViewById(R.id.permSensorGpsCheckBox);
 
-        selectSens = (Button) findViewById(R.id.btnSelectSens);
+        selectSens = findViewById(R.id.btnSelectSens);
 
-        sensorData = (Button) findViewById(R.id.btnShowSensorData);
+        sensorData = findViewById(R.id.btnShowSensorData);
 
-        passwordInfo = (TextView) findViewById(R.id.passWordInfo);
+        passwordInfo = findViewById(R.id.passWordInfo);
 
-        status_1 = (TextView) findViewById(R.id.status_1);
-        status_2 = (TextView) findViewById(R.id.status_2);
-        status_3 = (TextView) findViewById(R.id.status_3);
-        status_4 = (TextView) findViewById(R.id.status_4);
+        status_1 = findViewById(R.id.status_1);
+        status_2 = findViewById(R.id.status_2);
+        status_3 = findViewById(R.id.status_3);
+        status_4 = findViewById(R.id.status_4);
 
-        sensors = (TextView) findViewById(R.id.sensors);
+        sensors = findViewById(R.id.sensors);
 
-        line1 = (View) findViewById(R.id.line1);
-        line2 = (View) findViewById(R.id.line2);
+        line1 = findViewById(R.id.line1);
+        line2 = findViewById(R.id.line2);
 
 
         sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
@@ -367,31 +367,30 @@ public class Settings_2Activity extends AppCompatActivity {
     public void selectSens(View v) {
 
         SharedPreferences prefs = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        prefs.edit();
 
         LayoutInflater li = LayoutInflater.from(this);
         Resources res2 = getResources();
         View selectSensView = li.inflate(R.layout.sensor_sensitivity, null);
 
-        final RadioGroup radioGroup = (RadioGroup) selectSensView.findViewById(R.id.selectSensRadioGroup);
+        final RadioGroup radioGroup = selectSensView.findViewById(R.id.selectSensRadioGroup);
         Float sens = prefs.getFloat("SensorSensitivity_Key", 0);
         // Exact == comparisons work because all five values are exactly representable in binary
         // floating point; for example, a stored 0.75f equals 0.75. The default 0, or any other
         // value, leaves no button checked.
         if(sens == 0.5) {
-            RadioButton radioButton = (RadioButton) selectSensView.findViewById(R.id.button_1);
+            RadioButton radioButton = selectSensView.findViewById(R.id.button_1);
             radioButton.setChecked(true);
         } else if (sens == 0.75){
-            RadioButton radioButton = (RadioButton) selectSensView.findViewById(R.id.button_2);
+            RadioButton radioButton = selectSensView.findViewById(R.id.button_2);
             radioButton.setChecked(true);
         } else if (sens == 1){
-            RadioButton radioButton = (RadioButton) selectSensView.findViewById(R.id.button_3);
+            RadioButton radioButton = selectSensView.findViewById(R.id.button_3);
             radioButton.setChecked(true);
         } else if (sens == 1.25){
-            RadioButton radioButton = (RadioButton) selectSensView.findViewById(R.id.button_4);
+            RadioButton radioButton = selectSensView.findViewById(R.id.button_4);
             radioButton.setChecked(true);
         } else if (sens == 1.5){
-            RadioButton radioButton = (RadioButton) selectSensView.findViewById(R.id.button_5);
+            RadioButton radioButton = selectSensView.findViewById(R.id.button_5);
             radioButton.setChecked(true);
         }
 
@@ -408,15 +407,15 @@ public class Settings_2Activity extends AppCompatActivity {
                         // stored value therefore writes 1.5.
                         int selectedId = radioGroup.getCheckedRadioButtonId();
                         if( selectedId == R.id.button_1) {
-                            sensVal = (float) 0.5;
+                            sensVal = 0.5f;
                         } else if ( selectedId == R.id.button_2) {
-                            sensVal = (float) 0.75;
+                            sensVal = 0.75f;
                         } else if ( selectedId == R.id.button_3) {
-                            sensVal = (float) 1;
+                            sensVal = 1f;
                         } else if ( selectedId == R.id.button_4) {
-                            sensVal = (float) 1.25;
+                            sensVal = 1.25f;
                         } else {
-                            sensVal = (float) 1.5;
+                            sensVal = 1.5f;
                         }
                         editor.putFloat("SensorSensitivity_Key", sensVal);
                         editor.apply();
@@ -448,7 +447,6 @@ public class Settings_2Activity extends AppCompatActivity {
     protected void SensInfo2 () {
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        getResources();
         builder.setTitle(getResources().getString(R.string.SensInfoTitle));
         builder.setMessage(getResources().getString(R.string.SensInfo));
 

@@ -44,7 +44,7 @@ public class Settings_3Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_3);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.settings_3_toolbar);
+        Toolbar myToolbar = findViewById(R.id.settings_3_toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(myToolbar);
         // The Up arrow reaches onOptionsItemSelected as android.R.id.home. The switch there has no
@@ -58,34 +58,34 @@ public class Settings_3Activity extends AppCompatActivity {
         // overflow menu icon
         myToolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
-        passwordInfo = (TextView) findViewById(R.id.passWordInfo);
-        name1 = (TextView) findViewById(R.id.Name1Txt);
-        number1 = (TextView) findViewById(R.id.Number1Txt);
-        delay1 = (TextView) findViewById(R.id.alarm1_delay);
-        ena1SMS = (CheckBox) findViewById(R.id.enable1_SMSCheckBox);
-        ena1Phone = (CheckBox) findViewById(R.id.enable1_phoneCheckBox);
-        ena1Loc = (CheckBox) findViewById(R.id.enable1_locCheckBox);
-        ena1Bat = (CheckBox) findViewById(R.id.enable1_batCheckBox);
+        passwordInfo = findViewById(R.id.passWordInfo);
+        name1 = findViewById(R.id.Name1Txt);
+        number1 = findViewById(R.id.Number1Txt);
+        delay1 = findViewById(R.id.alarm1_delay);
+        ena1SMS = findViewById(R.id.enable1_SMSCheckBox);
+        ena1Phone = findViewById(R.id.enable1_phoneCheckBox);
+        ena1Loc = findViewById(R.id.enable1_locCheckBox);
+        ena1Bat = findViewById(R.id.enable1_batCheckBox);
 
-        name2 = (TextView) findViewById(R.id.Name2Txt);
-        number2 = (TextView) findViewById(R.id.Number2Txt);
-        delay2 = (TextView) findViewById(R.id.alarm2_delay);
-        ena2SMS = (CheckBox) findViewById(R.id.enable2_SMSCheckBox);
-        ena2Phone = (CheckBox) findViewById(R.id.enable2_phoneCheckBox);
-        ena2Loc = (CheckBox) findViewById(R.id.enable2_locCheckBox);
-        ena2Bat = (CheckBox) findViewById(R.id.enable2_batCheckBox);
+        name2 = findViewById(R.id.Name2Txt);
+        number2 = findViewById(R.id.Number2Txt);
+        delay2 = findViewById(R.id.alarm2_delay);
+        ena2SMS = findViewById(R.id.enable2_SMSCheckBox);
+        ena2Phone = findViewById(R.id.enable2_phoneCheckBox);
+        ena2Loc = findViewById(R.id.enable2_locCheckBox);
+        ena2Bat = findViewById(R.id.enable2_batCheckBox);
 
-        name3 = (TextView) findViewById(R.id.Name3Txt);
-        number3 = (TextView) findViewById(R.id.Number3Txt);
-        delay3 = (TextView) findViewById(R.id.alarm3_delay);
-        ena3SMS = (CheckBox) findViewById(R.id.enable3_SMSCheckBox);
-        ena3Phone = (CheckBox) findViewById(R.id.enable3_phoneCheckBox);
-        ena3Loc = (CheckBox) findViewById(R.id.enable3_locCheckBox);
-        ena3Bat = (CheckBox) findViewById(R.id.enable3_batCheckBox);
+        name3 = findViewById(R.id.Name3Txt);
+        number3 = findViewById(R.id.Number3Txt);
+        delay3 = findViewById(R.id.alarm3_delay);
+        ena3SMS = findViewById(R.id.enable3_SMSCheckBox);
+        ena3Phone = findViewById(R.id.enable3_phoneCheckBox);
+        ena3Loc = findViewById(R.id.enable3_locCheckBox);
+        ena3Bat = findViewById(R.id.enable3_batCheckBox);
 
-        btnSetName1 = (Button) findViewById(R.id.btnSetName1);
-        btnSetName2 = (Button) findViewById(R.id.btnSetName2);
-        btnSetName3 = (Button) findViewById(R.id.btnSetName3);
+        btnSetName1 = findViewById(R.id.btnSetName1);
+        btnSetName2 = findViewById(R.id.btnSetName2);
+        btnSetName3 = findViewById(R.id.btnSetName3);
 
         // Every method in this class opens this preferences file by the same name and mode, so
         // they all read and write the same values.
@@ -169,16 +169,16 @@ public class Settings_3Activity extends AppCompatActivity {
         // The view is inflated with a null parent, so the root's layout params are not applied.
         // The dialog supplies the container instead.
         View contactInputView = LayoutInflater.from(this).inflate(R.layout.contact_input, null);
-        final EditText nameInputField = (EditText) contactInputView.findViewById(R.id.Name);
-        final EditText numberInputField = (EditText) contactInputView.findViewById(R.id.Number);
-        final CheckBox enaSMS = (CheckBox) contactInputView.findViewById(R.id.enable_SMSCheckBox);
-        final CheckBox enaPhone = (CheckBox) contactInputView.findViewById(R.id.enable_phoneCheckBox);
-        final CheckBox enaLoc = (CheckBox) contactInputView.findViewById(R.id.enable_locCheckBox);
-        final CheckBox enaBat = (CheckBox) contactInputView.findViewById(R.id.enable_batCheckBox);
-        final CheckBox del1 = (CheckBox) contactInputView.findViewById(R.id.delay1CheckBox);
-        final CheckBox del2 = (CheckBox) contactInputView.findViewById(R.id.delay2CheckBox);
-        final CheckBox del3 = (CheckBox) contactInputView.findViewById(R.id.delay3CheckBox);
-        final CheckBox del4 = (CheckBox) contactInputView.findViewById(R.id.delay4CheckBox);
+        final EditText nameInputField = contactInputView.findViewById(R.id.Name);
+        final EditText numberInputField = contactInputView.findViewById(R.id.Number);
+        final CheckBox enaSMS = contactInputView.findViewById(R.id.enable_SMSCheckBox);
+        final CheckBox enaPhone = contactInputView.findViewById(R.id.enable_phoneCheckBox);
+        final CheckBox enaLoc = contactInputView.findViewById(R.id.enable_locCheckBox);
+        final CheckBox enaBat = contactInputView.findViewById(R.id.enable_batCheckBox);
+        final CheckBox del1 = contactInputView.findViewById(R.id.delay1CheckBox);
+        final CheckBox del2 = contactInputView.findViewById(R.id.delay2CheckBox);
+        final CheckBox del3 = contactInputView.findViewById(R.id.delay3CheckBox);
+        final CheckBox del4 = contactInputView.findViewById(R.id.delay4CheckBox);
 
         // Clear old contact data
         nameInputField.setText("",TextView.BufferType.EDITABLE);
@@ -369,16 +369,16 @@ public class Settings_3Activity extends AppCompatActivity {
         final Resources res = getResources();
 
         View contactInputView = LayoutInflater.from(this).inflate(R.layout.contact_input, null);
-        final EditText nameInputField = (EditText) contactInputView.findViewById(R.id.Name);
-        final EditText numberInputField = (EditText) contactInputView.findViewById(R.id.Number);
-        final CheckBox enaSMS = (CheckBox) contactInputView.findViewById(R.id.enable_SMSCheckBox);
-        final CheckBox enaPhone = (CheckBox) contactInputView.findViewById(R.id.enable_phoneCheckBox);
-        final CheckBox enaLoc = (CheckBox) contactInputView.findViewById(R.id.enable_locCheckBox);
-        final CheckBox enaBat = (CheckBox) contactInputView.findViewById(R.id.enable_batCheckBox);
-        final CheckBox del1 = (CheckBox) contactInputView.findViewById(R.id.delay1CheckBox);
-        final CheckBox del2 = (CheckBox) contactInputView.findViewById(R.id.delay2CheckBox);
-        final CheckBox del3 = (CheckBox) contactInputView.findViewById(R.id.delay3CheckBox);
-        final CheckBox del4 = (CheckBox) contactInputView.findViewById(R.id.delay4CheckBox);
+        final EditText nameInputField = contactInputView.findViewById(R.id.Name);
+        final EditText numberInputField = contactInputView.findViewById(R.id.Number);
+        final CheckBox enaSMS = contactInputView.findViewById(R.id.enable_SMSCheckBox);
+        final CheckBox enaPhone = contactInputView.findViewById(R.id.enable_phoneCheckBox);
+        final CheckBox enaLoc = contactInputView.findViewById(R.id.enable_locCheckBox);
+        final CheckBox enaBat = contactInputView.findViewById(R.id.enable_batCheckBox);
+        final CheckBox del1 = contactInputView.findViewById(R.id.delay1CheckBox);
+        final CheckBox del2 = contactInputView.findViewById(R.id.delay2CheckBox);
+        final CheckBox del3 = contactInputView.findViewById(R.id.delay3CheckBox);
+        final CheckBox del4 = contactInputView.findViewById(R.id.delay4CheckBox);
 
         // Clear old contact data
         nameInputField.setText("",TextView.BufferType.EDITABLE);
@@ -547,16 +547,16 @@ public class Settings_3Activity extends AppCompatActivity {
         final Resources res = getResources();
 
         View contactInputView = LayoutInflater.from(this).inflate(R.layout.contact_input, null);
-        final EditText nameInputField = (EditText) contactInputView.findViewById(R.id.Name);
-        final EditText numberInputField = (EditText) contactInputView.findViewById(R.id.Number);
-        final CheckBox enaSMS = (CheckBox) contactInputView.findViewById(R.id.enable_SMSCheckBox);
-        final CheckBox enaPhone = (CheckBox) contactInputView.findViewById(R.id.enable_phoneCheckBox);
-        final CheckBox enaLoc = (CheckBox) contactInputView.findViewById(R.id.enable_locCheckBox);
-        final CheckBox enaBat = (CheckBox) contactInputView.findViewById(R.id.enable_batCheckBox);
-        final CheckBox del1 = (CheckBox) contactInputView.findViewById(R.id.delay1CheckBox);
-        final CheckBox del2 = (CheckBox) contactInputView.findViewById(R.id.delay2CheckBox);
-        final CheckBox del3 = (CheckBox) contactInputView.findViewById(R.id.delay3CheckBox);
-        final CheckBox del4 = (CheckBox) contactInputView.findViewById(R.id.delay4CheckBox);
+        final EditText nameInputField = contactInputView.findViewById(R.id.Name);
+        final EditText numberInputField = contactInputView.findViewById(R.id.Number);
+        final CheckBox enaSMS = contactInputView.findViewById(R.id.enable_SMSCheckBox);
+        final CheckBox enaPhone = contactInputView.findViewById(R.id.enable_phoneCheckBox);
+        final CheckBox enaLoc = contactInputView.findViewById(R.id.enable_locCheckBox);
+        final CheckBox enaBat = contactInputView.findViewById(R.id.enable_batCheckBox);
+        final CheckBox del1 = contactInputView.findViewById(R.id.delay1CheckBox);
+        final CheckBox del2 = contactInputView.findViewById(R.id.delay2CheckBox);
+        final CheckBox del3 = contactInputView.findViewById(R.id.delay3CheckBox);
+        final CheckBox del4 = contactInputView.findViewById(R.id.delay4CheckBox);
 
         // Clear old contact data
         nameInputField.setText("",TextView.BufferType.EDITABLE);

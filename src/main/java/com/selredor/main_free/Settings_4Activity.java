@@ -121,7 +121,6 @@ public class Settings_4Activity extends AppCompatActivity {
         alert.setView(input);
 
         SharedPreferences sharedpref = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpref.edit();
         String text = sharedpref.getString("messageKey", "");
 
         // Clearing and then appending leaves the cursor after the existing text, so the user
@@ -175,7 +174,6 @@ public class Settings_4Activity extends AppCompatActivity {
         alert.setView(input);
 
         SharedPreferences sharedpref = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpref.edit();
         String text = sharedpref.getString("messageBatKey", "");
 
         input.setText("");
@@ -222,7 +220,6 @@ public class Settings_4Activity extends AppCompatActivity {
         alert.setView(input);
 
         SharedPreferences sharedpref = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpref.edit();
         String text = sharedpref.getString("ownMessage1Key", "");
 
         input.setText("");
@@ -269,7 +266,6 @@ public class Settings_4Activity extends AppCompatActivity {
         alert.setView(input);
 
         SharedPreferences sharedpref = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpref.edit();
         String text = sharedpref.getString("ownMessage2Key", "");
 
         input.setText("");

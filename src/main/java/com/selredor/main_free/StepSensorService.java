@@ -153,7 +153,6 @@ public class StepSensorService extends Service {
                 // event measures from the same stored count.
                 Integer stepInc = stepCount - sharedpreferences.getInt("StepCountStartKey",0) - countedSteps;
                 if ( stepInc > 10 ) {
-                    Calendar now = Calendar.getInstance();
                     SimpleDateFormat sdfD = new SimpleDateFormat("d.MM.yyy, HH:mm");
                     String currentDateTime = sdfD.format(Calendar.getInstance().getTime());
 

@@ -146,13 +146,13 @@ public final class Sub {
             timeSeparatorStringMessage = "";
         }
 
-        myDataMessage = DogNameMessage + "  /" + timeMessage + "" + timeStringMessage + timeSeparatorStringMessage + "" + minuteLeadingZeroStringMessage
-                + "" + minuteStringMessage + stepSeparatorStringMessage + stepMessage;
+        myDataMessage = DogNameMessage + "  /" + timeMessage + timeStringMessage + timeSeparatorStringMessage + minuteLeadingZeroStringMessage
+                + minuteStringMessage + stepSeparatorStringMessage + stepMessage;
 
         // statusMessage becomes the summary text. When disabled it shows only the Off label, even
         // during a pause.
-        if (enabled) statusMessage = "(" + timeMessage + "" + timeStringMessage + timeSeparatorStringMessage + "" + minuteLeadingZeroStringMessage
-                + "" + minuteStringMessage + ")  ";
+        if (enabled) statusMessage = "(" + timeMessage + timeStringMessage + timeSeparatorStringMessage + minuteLeadingZeroStringMessage
+                + minuteStringMessage + ")  ";
         else statusMessage = "(" + res.getString(R.string.Off) + ")";
 
         // Titles and lines read from preferences are parsed as HTML only when they start with
@@ -241,7 +241,7 @@ public final class Sub {
         for (int i = 0; i < events.length; i++) {
             // Empty preference lines are skipped, so the expanded view has no blank rows. At most
             // six configured lines plus the hint appear.
-            if (!(events[i].equals("")) && !(events[i].isEmpty())) {
+            if (!events[i].isEmpty()) {
                 if (events[i].startsWith("<html>")) inboxStyle.addLine(fromHtml(events[i]));
                 else inboxStyle.addLine(events[i]);
 
@@ -504,7 +504,7 @@ public final class Sub {
 
         // Moves events into the expanded layout
         for (int i = 0; i < events.length; i++) {
-            if (!(events[i].equals("")) && !(events[i].isEmpty())) {
+            if (!events[i].isEmpty()) {
                 if (events[i].startsWith("<html>")) inboxStyle.addLine(fromHtml(events[i]));
                 else inboxStyle.addLine(events[i]);
 
@@ -610,7 +610,7 @@ public final class Sub {
         // Moves events into the expanded layout
         for (int i = 0; i < events.length; i++) {
             // Fall lines are always added as plain text, never parsed as HTML.
-            if (!(events[i].equals("")) && !(events[i].isEmpty())) inboxStyle.addLine(events[i]);
+            if (!events[i].isEmpty()) inboxStyle.addLine(events[i]);
         }
 
         // Moves the expanded layout object into the notification object
@@ -1003,7 +1003,7 @@ public final class Sub {
 
         if (minutesCntTime < 10) minuteLeadingZeroStringMessage = "0";
 
-        timeMessage = timeStringMessage + ":" + minuteLeadingZeroStringMessage + "" + minuteStringMessage;
+        timeMessage = timeStringMessage + ":" + minuteLeadingZeroStringMessage + minuteStringMessage;
 
         return timeMessage;
 
@@ -1111,7 +1111,6 @@ public final class Sub {
         SharedPreferences.Editor editorLocal = sharedPrefsLocal.edit();
 
         Resources res = context.getResources();
-        Calendar currentTimeReference;
         String currentTimeMessage;
         Integer restTimeValue = sharedPrefsLocal.getInt("RestTimeSecKey", 0);
 
@@ -1119,7 +1118,6 @@ public final class Sub {
 
         if (!sharedPrefsLocal.getString("LastActionModeKey", "").equals("")) {
 
-            currentTimeReference = Calendar.getInstance();
             // With three y letters SimpleDateFormat prints the full year; only two would shorten
             // it. The default locale is used.
             currentTimeMessage = new SimpleDateFormat("d.MM.yyy, HH:mm").format(Calendar.getInstance().getTime());

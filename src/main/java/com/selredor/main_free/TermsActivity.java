@@ -41,7 +41,7 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_terms);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.terms_toolbar);
+        Toolbar toolbar = findViewById(R.id.terms_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -51,11 +51,11 @@ public class TermsActivity extends AppCompatActivity {
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
 
 
-        demoTxt = (TextView) findViewById(R.id.demoTxt);
+        demoTxt = findViewById(R.id.demoTxt);
 
-        Button btnTermsAgree = (Button) findViewById(R.id.btnTermsAgree);
-        Button btnTermsNotAgree = (Button) findViewById(R.id.btnTermsNotAgree);
-        Button btnStartInfo = (Button) findViewById(R.id.btnStartInfo);
+        Button btnTermsAgree = findViewById(R.id.btnTermsAgree);
+        Button btnTermsNotAgree = findViewById(R.id.btnTermsNotAgree);
+        Button btnStartInfo = findViewById(R.id.btnStartInfo);
 
         SharedPreferences sharedpreferences = getSharedPreferences("SelreDor_SP_V1", Context.MODE_PRIVATE);
         demoTxt.setVisibility(View.GONE);
@@ -175,9 +175,9 @@ protected void StartInfo3() {
     final Resources res = getResources();
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.start_info, null);
-        final EditText Name = (EditText) dialogView.findViewById(R.id.Name);
-        final EditText Number = (EditText) dialogView.findViewById(R.id.Number);
-        final TextView StartInfo = (TextView) dialogView.findViewById(R.id.StartInfo);
+        final EditText Name = dialogView.findViewById(R.id.Name);
+        final EditText Number = dialogView.findViewById(R.id.Number);
+        final TextView StartInfo = dialogView.findViewById(R.id.StartInfo);
     Name.setText("", TextView.BufferType.EDITABLE);
     Number.setText("", TextView.BufferType.EDITABLE);
     StartInfo.setText(res.getString(R.string.Terms_Info));
