@@ -629,16 +629,15 @@ import java.util.Calendar;
 
 
         //motion sensors, each used only when the device has it, since a missing one sends no reading
-        SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        sensorMan = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         boolean accUse = sharedpreferences.getBoolean("SensorAccUse_Key", true)
-                && sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
+                && sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
         // magnUse comes from SensorGyroUse_Key but drives the uncalibrated magnetic field sensor.
         boolean magnUse = sharedpreferences.getBoolean("SensorGyroUse_Key", true)
-                && sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) != null;
+                && sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) != null;
 
         //Start accelorometer and magnetic field here
         if (onOff && (accUse || magnUse)) {
-            sensorMan = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
             if (accUse) {
                 Sensor accelerometer = sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -656,7 +655,6 @@ import java.util.Calendar;
             }
 
         } else {//stop movement mode. Check if running
-            sensorMan = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             Sensor accelerometer = sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer != null) {
                 sensorMan.unregisterListener(AccListener, accelerometer);
