@@ -383,11 +383,7 @@ public class SettingsActivity extends AppCompatActivity {
                             mp.release();
                             mp = MediaPlayer.create(getApplicationContext(), R.raw.koira);
                         }
-                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            public void onCompletion(MediaPlayer mp) {
-                                mp.release();
-                            }
-                        });
+                        mp.setOnCompletionListener(Sub.RELEASE_WHEN_DONE);
                         mp.start();
                     } catch (Exception e) {
                         e.printStackTrace();

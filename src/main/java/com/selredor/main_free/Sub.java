@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -73,6 +74,14 @@ public final class Sub {
 
         return pauseOn;
     }
+
+    /** Frees a player's native resources once its sound has played, such as the bark's. */
+    protected static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     /**
      * The whole number typed in a field. An empty field, or one with more digits than an int

@@ -55,12 +55,7 @@ public class VibrateService extends Service {
                     }
                     mp.start();
                     // Frees the player's native resources once the bark has played.
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer player) {
-                            player.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(Sub.RELEASE_WHEN_DONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
